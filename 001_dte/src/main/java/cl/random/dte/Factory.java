@@ -1,0 +1,7 @@
+package cl.random.dte;
+
+/**
+ * Declares no fields or methods.
+ */
+public class  Factory  {
+}
