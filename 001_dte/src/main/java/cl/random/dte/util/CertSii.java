@@ -17,7 +17,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.x509.GeneralName;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class CertSii {
 	
@@ -30,8 +30,7 @@ public class CertSii {
 	public void parse(String cEnBytes){
 		
 		try {
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] bCert =  decoder.decodeBuffer(cEnBytes);
+			byte[] bCert =  Base64.getMimeDecoder().decode(cEnBytes);
 			ByteArrayInputStream is = new ByteArrayInputStream(bCert);
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");

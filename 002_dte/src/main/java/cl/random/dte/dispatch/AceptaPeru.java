@@ -1,7 +1,7 @@
 package cl.random.dte.dispatch;
 
 import cl.random.dte.dispatch.sii2.QueryEstDteAvServiceLocator;
-import cl.random.dte.dispatch.sii2.QueryEstDteServiceLocator;
+import cl.random.dte.dispatch.sii.QueryEstDteServiceLocator;
 import cl.random.dte.dispatch.sii3.WsDTECorreoServiceLocator;
 import cl.random.dte.util.Util;
 

@@ -2,9 +2,9 @@ package cl.random.dte.dispatch;
 
 import cl.random.dte.dispatch.sii.CrSeedServiceLocator;
 import cl.random.dte.dispatch.sii.GetTokenFromSeedServiceLocator;
-import cl.random.dte.dispatch.sii2.QueryEstDte;
+import cl.random.dte.dispatch.sii.QueryEstDte;
 import cl.random.dte.dispatch.sii2.QueryEstDteAvServiceLocator;
-import cl.random.dte.dispatch.sii2.QueryEstDteServiceLocator;
+import cl.random.dte.dispatch.sii.QueryEstDteServiceLocator;
 import cl.random.dte.dispatch.sii3.WsDTECorreoServiceLocator;
 import cl.random.dte.sign.XmldSig;
 import cl.random.dte.util.Util;
@@ -451,7 +451,7 @@ public class SII {
         try {
         URL url=new URL("https://"+serverSII+"/DTEWS/services/wsDTECorreo?WSDL");
         System.out.println("url="+url);
-            cl.random.dte.dispatch.sii3.WsDTECorreo qu=new WsDTECorreoServiceLocator().getwsDTECorreo(url);
+            cl.random.dte.dispatch.sii3.WsDTECorreo_PortType qu=new WsDTECorreoServiceLocator().getwsDTECorreo(url);
         		resp=qu.reenvioCorreo(token,senderrut,senderdv,email);
         } catch (Exception e) {
         System.out.println("Error: "+e);

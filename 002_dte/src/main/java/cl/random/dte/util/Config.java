@@ -19,7 +19,7 @@ import java.util.TimeZone;
 import org.apache.log4j.PropertyConfigurator;
 import org.apache.xml.security.Init;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Config{
 	public static String random_conf;
@@ -109,8 +109,7 @@ public class Config{
 			if(fecha_bd!=null&&fecha_bd.compareTo(fecha)> 0){
 				String keystore=Database.getKeystore();
 				System.out.println(keystore);
-				BASE64Decoder decoder = new BASE64Decoder();
-     			byte[] decodedBtyes = decoder.decodeBuffer(keystore);
+     			byte[] decodedBtyes = Base64.getMimeDecoder().decode(keystore);
      			File keystoreOut=new File(random_conf+"/"+empresa+"/dtekeystore.jks");
 				FileOutputStream salida = new FileOutputStream(keystoreOut);
 				salida.write(decodedBtyes);
