@@ -84,18 +84,18 @@ public class Barcode {
 			
 			String x ="";
 			int n;
-			byte[]newbytes = new byte[1];
+			java.io.ByteArrayOutputStream leidos = new java.io.ByteArrayOutputStream();
 			
 			
 			while ((n = in.read(bytes, 0, bytes.length)) !=-1) {
 				String temp = new String(bytes,0,n);
 				logger.debug(""+n);
 				
-				newbytes = new byte[n];
 				//copio el arreglo
-				System.arraycopy(bytes,0,newbytes,0,n);
+				leidos.write(bytes,0,n);
 				
 			}
+			byte[] newbytes = leidos.toByteArray();
 			String b64 = new String(iaik.utils.Util.Base64Encode(newbytes));
 			// Line breaks are removed so the result fits on a single line.
 			return b64.replaceAll("\n","").replaceAll("\r", "");
