@@ -14,8 +14,9 @@ import java.sql.ResultSet;
 import org.h2.tools.RunScript;
 
 /**
- * A fresh in-memory H2 database with the schema, named in the working directory's
- * odbc.properties, so that Database.getConnection() opens it. log.properties is copied from run/.
+ * A fresh H2 database file with the schema, named in the working directory's odbc.properties, so
+ * that Database.getConnection() opens it, in this JVM or in a Monitor started from the same
+ * folder. log.properties is copied from run/.
  */
 public class TestDb {
 	static int count;
@@ -27,7 +28,7 @@ public class TestDb {
 	}
 
 	public static TestDb create() throws Exception {
-		String dsn = "mem:test" + (++count) + ";DB_CLOSE_DELAY=-1";
+		String dsn = "./db/test" + ProcessHandle.current().pid() + "-" + (++count);
 		TestDb db = new TestDb(dsn);
 		RunScript.execute(db.url, "sa", "", "classpath:/schema.sql", StandardCharsets.UTF_8, false);
 		try (FileWriter w = new FileWriter("odbc.properties")) {
