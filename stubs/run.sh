@@ -37,9 +37,9 @@ if [ "${1-}" = stop ]; then
 	exit 0
 fi
 
-[ -d target/classes ] || mvn -q -DskipTests compile
-[ -f target/classpath.txt ] || mvn -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
-[ -f "$GM_JAR" ] || mvn -q dependency:copy -Dartifact=com.icegreen:greenmail-standalone:$GM_VERSION -DoutputDirectory=target
+[ -d target/classes ] || mvn -B -q -DskipTests compile
+[ -f target/classpath.txt ] || mvn -B -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
+[ -f "$GM_JAR" ] || mvn -B -q dependency:copy -Dartifact=com.icegreen:greenmail-standalone:$GM_VERSION -DoutputDirectory=target
 CP=$ROOT/target/classes:$(cat target/classpath.txt)
 
 start greenmail 143 "${JAVA[@]}" -Dgreenmail.setup.smtp -Dgreenmail.setup.pop3 -Dgreenmail.setup.imap \
