@@ -15,6 +15,9 @@ SII_PORT=8443 JKS=$PWD/run/sii-standin.jks
 JAVA=(java -Dfile.encoding=ISO-8859-1)
 mkdir -p "$LOG" "$RUN/tmp"
 
+# mvn, quiet: its output (which Maven 3.8 pads with colour codes even when quiet) only on failure
+mvnq() { local out; out=$(mvn -B -q "$@" 2>&1) || { echo "$out" >&2; return 1; }; }
+
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
 # start <name> <port> <command...>: runs the command in the background unless the port answers
@@ -37,9 +40,9 @@ if [ "${1-}" = stop ]; then
 	exit 0
 fi
 
-[ -d target/classes ] || mvn -B -q -DskipTests compile
-[ -f target/classpath.txt ] || mvn -B -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
-[ -f "$GM_JAR" ] || mvn -B -q dependency:copy -Dartifact=com.icegreen:greenmail-standalone:$GM_VERSION -DoutputDirectory=target
+[ -d target/classes ] || mvnq -DskipTests compile
+[ -f target/classpath.txt ] || mvnq dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
+[ -f "$GM_JAR" ] || mvnq dependency:copy -Dartifact=com.icegreen:greenmail-standalone:$GM_VERSION -DoutputDirectory=target
 CP=$ROOT/target/classes:$(cat target/classpath.txt)
 
 start greenmail 143 "${JAVA[@]}" -Dgreenmail.setup.smtp -Dgreenmail.setup.pop3 -Dgreenmail.setup.imap \
