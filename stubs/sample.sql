@@ -1,7 +1,8 @@
 -- Sample company '01' (EMPRESA DEMO, 76123456-0) for the stand-ins: its settings, its ERP
 -- entities, two documents to stamp (a factura, 33, and a boleta, 39), a sales book and a
 -- cession. standin.Sample adds the key store, the CAFs and sii.server. The factura is issued to
--- the company itself, so that what it mails out comes back to its own exchange mailbox.
+-- the company itself, so that what it mails out comes back to its own exchange mailbox. The
+-- mailboxes are read from the first run on (previos.ini 0 hours back).
 INSERT INTO CONFIGP (EMPRESA, RUT, NRORESOL, FECHRESOL, FIRMAELEC) VALUES ('01', '76123456-0', 0, '2026-01-01', '11111111-1');
 
 INSERT INTO MAEEN (KOEN, SUEN, RTEN, TIPOSUC, NOKOEN, EMAIL) VALUES ('76123456', '', '76123456', 'P', 'EMPRESA DEMO', 'dte@empresa01.cl');
@@ -24,6 +25,8 @@ INSERT INTO FDTECONF (EMPRESA, CAMPO, VALOR, ACTIVO, ULTMODIF) VALUES
  ('01', 'mail.intercambio.user', 'dte@empresa01.cl', 1, GETDATE()),
  ('01', 'mail.intercambio.pass', 'dte', 1, GETDATE()),
  ('01', 'mail.intercambio.type', 'imap', 1, GETDATE()),
+ ('01', 'app.mail.previos.ini', '0', 1, GETDATE()),
+ ('01', 'app.mail.intercambio.previos.ini', '0', 1, GETDATE()),
  ('01', 'receptor.mail.host', 'localhost', 1, GETDATE()),
  ('01', 'receptor.mail.from', 'dte@empresa01.cl', 1, GETDATE()),
  ('01', 'receptor.mail.user', 'dte@empresa01.cl', 1, GETDATE()),
