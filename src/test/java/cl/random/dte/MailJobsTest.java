@@ -116,20 +116,21 @@ class MailJobsTest {
 	}
 
 	static final String FIRMA = "<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo><Reference><DigestValue>%s</DigestValue></Reference></SignedInfo></Signature>";
+	static final String DOC = "<TipoDTE>33</TipoDTE><Folio>1</Folio><FchEmis>2026-12-01</FchEmis><RUTEmisor>76123456-0</RUTEmisor><RUTRecep>76123456-0</RUTRecep><MntTotal>1190</MntTotal>";
+	/** A partner's commercial answer (ResultadoDTE) and its receipt of goods (EnvioRecibos). */
+	static final String RESULTADO = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<RespuestaDTE xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\"><Resultado ID=\"R1\"><ResultadoDTE>"
+			+ DOC + "<CodEnvio>7</CodEnvio><EstadoDTE>0</EstadoDTE><EstadoDTEGlosa>ACEPTADO OK</EstadoDTEGlosa></ResultadoDTE></Resultado>"
+			+ String.format(FIRMA, "UmVzdWx0YWRv") + "</RespuestaDTE>";
+	static final String RECIBOS = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<EnvioRecibos xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\"><SetRecibos ID=\"SR1\"><Recibo version=\"1.0\"><DocumentoRecibo ID=\"DR1\">"
+			+ DOC.replace("TipoDTE>", "TipoDoc>") + "<Declaracion>Mercaderias recibidas</Declaracion></DocumentoRecibo></Recibo></SetRecibos>"
+			+ String.format(FIRMA, "UmVjaWJv") + "</EnvioRecibos>";
 
 	@Test
 	@Order(5)
 	void job8StoresThePartnersAnswersAndLeavesAlertsAlone() throws Exception {
-		String doc = "<TipoDTE>33</TipoDTE><Folio>1</Folio><FchEmis>2026-12-01</FchEmis><RUTEmisor>76123456-0</RUTEmisor><RUTRecep>76123456-0</RUTRecep><MntTotal>1190</MntTotal>";
-		String resultado = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<RespuestaDTE xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\"><Resultado ID=\"R1\"><ResultadoDTE>"
-				+ doc + "<CodEnvio>1</CodEnvio><EstadoDTE>0</EstadoDTE><EstadoDTEGlosa>ACEPTADO OK</EstadoDTEGlosa></ResultadoDTE></Resultado>"
-				+ String.format(FIRMA, "UmVzdWx0YWRv") + "</RespuestaDTE>";
-		String recibos = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<EnvioRecibos xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\"><SetRecibos ID=\"SR1\"><Recibo version=\"1.0\"><DocumentoRecibo ID=\"DR1\">"
-				+ doc.replace("TipoDTE>", "TipoDoc>") + "<Declaracion>Mercaderias recibidas</Declaracion></DocumentoRecibo></Recibo></SetRecibos>"
-				+ String.format(FIRMA, "UmVjaWJv") + "</EnvioRecibos>";
-		correo("cliente@empresa02.cl", DTE, "Resultado comercial", "resultado.xml", resultado);
-		correo("cliente@empresa02.cl", DTE, "Recibo de mercaderias", "recibo.xml", recibos);
-		correo(DTE, DTE, "[Alerta Random.DTE] Recibo", "alerta.xml", recibos.replace("UmVjaWJv", "QWxlcnRh"));
+		correo("cliente@empresa02.cl", DTE, "Resultado comercial", "resultado.xml", RESULTADO);
+		correo("cliente@empresa02.cl", DTE, "Recibo de mercaderias", "recibo.xml", RECIBOS);
+		correo(DTE, DTE, "[Alerta Random.DTE] Recibo", "alerta.xml", RECIBOS.replace("UmVjaWJv", "QWxlcnRh"));
 		run.monitor();
 		assertEquals("0", run.db.run("SELECT FMAERESD.STATUS FROM FMAERESD, FMAERESE WHERE FMAERESD.IDRESE=FMAERESE.IDRESE AND TIPORESP='REC_ACUSE'"));
 		assertEquals("0", run.db.run("SELECT FMAERESD.STATUS FROM FMAERESD, FMAERESE WHERE FMAERESD.IDRESE=FMAERESE.IDRESE AND TIPORESP='REC_REV'"));

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,16 +42,15 @@ class MonitorRun {
 		Sample.load(System.getProperty("basedir", "../..") + "/stubs/sample.sql", "localhost:" + sii.getAddress().getPort());
 	}
 
-	/** Runs Monitor <conf> 01 [args] as a user runs it; answers what it printed. */
+	/** Runs Monitor <conf> 01 [args] as a user runs it; answers what it printed, kept in <conf>.out too. */
 	String monitor(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
 				"-Djavax.net.ssl.trustStore=" + JKS, "-Djavax.net.ssl.trustStorePassword=" + SiiServer.PASS,
 				"-cp", System.getProperty("java.class.path"), "cl.random.dte.Monitor", conf, EMPRESA));
 		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-		p.waitFor();
-		return out;
+		File out = new File(conf + ".out");
+		new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(out)).start().waitFor();
+		return Files.readString(out.toPath(), StandardCharsets.ISO_8859_1);
 	}
 
 	/** Adds a request as the ERP does: its header and one detail whose column detalle holds id. */
