@@ -98,13 +98,20 @@ public class Monitor {
 	}
 
 	/**
+	 * The Sobre for a request, from the values its getPeticion* query gives.
+	 */
+	static Sobre sobre(int kopet, Hashtable h) {
+		return Factory.getSobre(kopet, (String) h.get("RUTEMI"), (String) h.get("RUTENVI"), (String) h.get("RUTRECEP"),
+				(String) h.get("FRESOL"), (String) h.get("NRESOL"), (Vector) h.get("XML"));
+	}
+
+	/**
 	 * Signs and uploads an envelope (KOPET 10-14, 110, 111), a book (20-24) or a cession (50);
 	 * a failed upload is left for a retry, and the alert mail goes out when the retries are used up.
 	 */
 	static void enviaSobre(SII sii, String idpet, int kopet, String idpetr) {
 		Hashtable h = (kopet >= 20 && kopet <= 24) || kopet == 50 ? Database.getPeticionSobre(idpet) : Database.getPeticion(idpet);
-		Sobre s = Factory.getSobre(kopet, (String) h.get("RUTEMI"), (String) h.get("RUTENVI"), (String) h.get("RUTRECEP"),
-				(String) h.get("FRESOL"), (String) h.get("NRESOL"), (Vector) h.get("XML"));
+		Sobre s = sobre(kopet, h);
 		s.sign();
 		int idsobe = Database.saveSetDTE(idpet, s.toString());
 		String token = sii.getToken((String) h.get("RUTEMI"));
@@ -145,8 +152,7 @@ public class Monitor {
 	 */
 	static void enviaRespuesta(String idpet, int kopet) {
 		Hashtable h = Database.getPeticionCorreo(idpet);
-		Sobre s = Factory.getSobre(kopet, (String) h.get("RUTEMI"), (String) h.get("RUTENVI"), (String) h.get("RUTRECEP"),
-				(String) h.get("FRESOL"), (String) h.get("NRESOL"), (Vector) h.get("XML"));
+		Sobre s = sobre(kopet, h);
 		s.sign();
 		String xml = s.toString();
 		String rut = Util.get(xml, "RutRecibe");

@@ -23,6 +23,7 @@ public class CrSeedSoapBindingStub extends Stub implements CrSeed {
     public String getSeed() throws RemoteException {
         return invoke("getSeed", new Object[] {});
     }
+
     private String invoke(String operation, Object[] args) throws RemoteException {
         try {
             Call call = _createCall();

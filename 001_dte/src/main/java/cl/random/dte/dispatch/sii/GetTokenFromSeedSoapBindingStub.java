@@ -27,6 +27,7 @@ public class GetTokenFromSeedSoapBindingStub extends Stub implements GetTokenFro
     public String getToken(String semilla) throws RemoteException {
         return invoke("getToken", new Object[] {semilla});
     }
+
     private String invoke(String operation, Object[] args) throws RemoteException {
         try {
             Call call = _createCall();

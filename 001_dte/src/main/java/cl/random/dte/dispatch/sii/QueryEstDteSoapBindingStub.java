@@ -26,6 +26,7 @@ public class QueryEstDteSoapBindingStub extends Stub implements QueryEstDte {
         return invoke("getEstDte", new Object[] {rutConsultante, dvConsultante, rutCompania,
             dvCompania, rutReceptor, dvReceptor, tipoDte, folioDte, fechaEmisionDte, montoDte, token});
     }
+
     private String invoke(String operation, Object[] args) throws RemoteException {
         try {
             Call call = _createCall();

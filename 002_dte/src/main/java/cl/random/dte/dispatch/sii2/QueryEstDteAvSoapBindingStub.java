@@ -26,6 +26,7 @@ public class QueryEstDteAvSoapBindingStub extends Stub implements QueryEstDteAv 
         return invoke("getEstDteAv", new Object[] {rutEmpresa, dvEmpresa, rutReceptor, dvReceptor,
             tipoDte, folioDte, fechaEmisionDte, montoDte, firmaDte, token});
     }
+
     private String invoke(String operation, Object[] args) throws RemoteException {
         try {
             Call call = _createCall();

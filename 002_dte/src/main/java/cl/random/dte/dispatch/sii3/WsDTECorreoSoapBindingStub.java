@@ -48,6 +48,7 @@ public class WsDTECorreoSoapBindingStub extends Stub implements WsDTECorreo_Port
     public String getEnv() throws RemoteException {
         return invoke("getEnv", new Object[] {});
     }
+
     private String invoke(String operation, Object[] args) throws RemoteException {
         try {
             Call call = _createCall();
