@@ -36,7 +36,9 @@ public class  Database  {
 			Properties properties = new Properties();
 			// The path is relative to the process working directory. dte.server is appended after
 			// "jdbc:jtds:", so it must hold the rest of the jTDS URL.
-			properties.load(new FileInputStream("conf/dte.properties"));
+			try (FileInputStream in = new FileInputStream("conf/dte.properties")) {
+				properties.load(in);
+			}
 
 			// Loads the jTDS driver so that DriverManager can resolve the jdbc:jtds: URL below.
 			Class.forName("net.sourceforge.jtds.jdbc.Driver");
@@ -62,8 +64,7 @@ public class  Database  {
 		String xml[] = new String[6];
 
 		logger.debug("Ejecutando getDT: "+iddt);
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			PreparedStatement preparedStatement = connection.prepareStatement("SELECT top 1 IDDT, XML, IDMAEEDO, TIDO, NUDO, ENDO FROM FPASODT WHERE IDDT=?");
 			preparedStatement.setString(1, iddt);
 			ResultSet resultSet = preparedStatement.executeQuery();
@@ -91,8 +92,7 @@ public class  Database  {
 	public static String getCAFSK(String rut, String tipo_dte, String folio) {
 		String key = null;
 
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			// Returns null when no FFOLIOS row matches the rut, document type and folio, or on any
 			// error.
 			PreparedStatement preparedStatement = connection.prepareStatement("SELECT top 1 RSASK FROM FFOLIOS WHERE RE=? AND TD=? AND RNG_D=?");
@@ -119,8 +119,7 @@ public class  Database  {
 	public static String getPDF(String iddte) {
 		String pdf = null;
 
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			PreparedStatement preparedStatement = connection.prepareStatement("SELECT top 1 PDF417,PDF417B FROM FMAEDTE WHERE IDDTE=?");
 			preparedStatement.setString(1, iddte);
 			ResultSet resultSet = preparedStatement.executeQuery();
@@ -155,9 +154,8 @@ public class  Database  {
 	public static String saveDTE(String iddt, String xml, String pdf417, String idmaeedo, String tido, String nudo, String endo) {
 		String iddte = null;
 
-		try {
-			Connection connection = getConnection();
-			PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO FMAEDTE (IDDT,XML,PDF417,PDF417B,IDMAEEDO,TIDO,NUDO,ENDO) VALUES (?,?,?,?,?,?,?,?)");
+		try (Connection connection = getConnection()) {
+			PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO FMAEDTE (IDDT,XML,PDF417,PDF417B,IDMAEEDO,TIDO,NUDO,ENDO) VALUES (?,?,?,?,?,?,?,?)", java.sql.Statement.RETURN_GENERATED_KEYS);
 			preparedStatement.setString(1, iddt);
 			preparedStatement.setString(2, xml);
 			// el pdf417 se divide en dos columnas cuando excede los 30000 caracteres
@@ -173,6 +171,8 @@ public class  Database  {
 			preparedStatement.setString(7, nudo);
 			preparedStatement.setString(8, endo);
 			preparedStatement.executeUpdate();
+			ResultSet keys = preparedStatement.getGeneratedKeys();
+			if(keys.next()) iddte = keys.getString(1);
 
 			closeConnection(connection);
 		} catch(Exception e) {
@@ -193,8 +193,7 @@ public class  Database  {
 		Hashtable datos = new Hashtable();
 		Vector xml = new Vector(1,1);
 
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 
 			String sql = "SELECT FMAEPETE.IDPET";
 			sql 		+= "\t\t     , FMAEPETE.RUTEMI ";
@@ -246,8 +245,7 @@ public class  Database  {
 	public static int saveSetDTE(String idpet, String xml) {
 		Object iddte = null;
 		int iddte1 = -1;
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			// The INSERT and SELECT @@IDENTITY go in one batch on this connection, so the identity
 			// read is the one from this insert. Returns -1 when no row comes back or on error.
 			PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO FMAESOBE (IDPET,XML) VALUES (?,?) SELECT @@IDENTITY");
@@ -284,8 +282,7 @@ public class  Database  {
 		String kopet = null;
 		String idpetr = null;
 
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 				
 			// The first branch takes petitions never sent (no FMAESOBE row), with IDPETR null. The
 			// second takes petitions with a pending FMAEPETR retry row (ESTADO -1) and fewer than
@@ -333,8 +330,7 @@ public class  Database  {
 	 *
 	 */
 	public static void saveResp(String iddte, String idsobe, String status, String descr, String xml) {
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO FMAERESE (IDSOBE,STATUS,DESCR,XML,IDENVIO) VALUES (?,?,?,?,?)");
 			preparedStatement.setString(1, idsobe);
 			// With no response XML, STATUS and DESCR come from the arguments. Otherwise STATUS is
@@ -370,8 +366,7 @@ public class  Database  {
 		Hashtable datos = new Hashtable();
 		Vector xml = new Vector(1,1);
 
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 
 			// Same layout as getPeticion, but for KOPET 20-23. Rows join FMAELIB through IDLIBRO,
 			// so the XML entries come in IDLIBRO order.
@@ -421,8 +416,7 @@ public class  Database  {
 	 */
 	public static void saveRespSii(String idenvio, String descr, Vector folios, String kopet, String xml) {
 		int idrese = -1;
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 
 			String saveCab = "INSERT INTO FMAERESE (IDENVIO,DESCR,XML) VALUES (?,?,?) SELECT @@IDENTITY";
 			String saveDet = "INSERT INTO FMAERESD (IDRESE,STATUS,DESCR,FOLIO,TIPO) VALUES (?,?,?,?,?)";
@@ -479,11 +473,10 @@ public class  Database  {
 	public static int saveSetDTERec(String esacep, String desacep, String libro, String xml) {
 		Object iddte = null;
 		int iddte1 = -1;
-		try {
+		try (Connection connection = getConnection()) {
 			// FECHARE is built from fechas[0] as a millisecond value through java.sql.Date.
 			// fechas[1] is stored in HORAGRAB as its decimal text.
 			long fechas[] = Now.getCurrentDateTime();
-			Connection connection = getConnection();
 			// Returns the new FMAESRE identity, or -1 when no identity row is read or on error.
 			PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO FMAESRE (ESACEP,DESACEP,ARCHIVO,XML,FECHARE,HORAGRAB) VALUES (?,?,?,?,?,?) SELECT @@IDENTITY");
 			preparedStatement.setString(1, esacep);
@@ -514,8 +507,7 @@ public class  Database  {
 	 *
 	 */
 	public static void saveDTERec(String idsre, String etdte, String desetd, String xml) {
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO FMAESRD (IDSRE,ESACEP,DESACEP,XML) VALUES (?,?,?,?)");
 
 			preparedStatement.setString(1, idsre);
@@ -537,8 +529,7 @@ public class  Database  {
 	public static String getResp(String idcorreo) {
 		String xml = null;
 
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			PreparedStatement preparedStatement = connection.prepareStatement("SELECT XML FROM FCORREO WHERE IDCORREO=?");
 			preparedStatement.setString(1, idcorreo);
 			ResultSet resultSet = preparedStatement.executeQuery();
@@ -561,8 +552,7 @@ public class  Database  {
 	 *
 	 */
 	public static void saveResp(String idcorreo, String xml) {
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			PreparedStatement preparedStatement = connection.prepareStatement("UPDATE FCORREO SET XML=?, ESTADO=1 WHERE IDCORREO=?");
 			// Parameters are set out of order, but they match the placeholders: 1 is XML and 2 is
 			// IDCORREO.
@@ -583,8 +573,7 @@ public class  Database  {
 	public static String getXml(String id, String idstring, String tabla) {
 		String xml = null;
 
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 			// Table and column names can't be bound as parameters, so tabla and idstring become
 			// part of the SQL text; only id is bound. They must be plain identifiers.
 			PreparedStatement preparedStatement = connection.prepareStatement("SELECT XML FROM "+tabla+" WHERE "+idstring+"=?");
@@ -613,8 +602,7 @@ public class  Database  {
                 // attempts becomes 3 and this returns true. getNextPeticion then stops picking it
                 // up, because 3 < 3 is false.
                 boolean enviar = false;
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
                         if(idpetr == null) {
                                 PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO FMAEPETR (IDPET,INTENTOS,ESTADO) VALUES (?,?,?)");
                                 preparedStatement.setString(1, idpet);
@@ -671,8 +659,7 @@ public class  Database  {
 		// when no row matches.
 		String datos = null;
 
-		try {
-			Connection connection = getConnection();
+		try (Connection connection = getConnection()) {
 
 			String sql = "";
 			sql += "SELECT MAEEN.EMAIL\n";

@@ -33,7 +33,9 @@ public class Database {
         Connection con = null;
         try {
             Properties prop = new Properties();
-            prop.load(new FileInputStream("odbc.properties"));
+            try (FileInputStream in = new FileInputStream("odbc.properties")) {
+                prop.load(in);
+            }
               
             // The JDBC-ODBC bridge driver ships only with JREs up to Java 7. On later runtimes
             // this line throws and null is returned.
@@ -50,7 +52,9 @@ public class Database {
         String odbc = null;
         try {
             Properties prop = new Properties();
-            prop.load(new FileInputStream("odbc.properties"));
+            try (FileInputStream in = new FileInputStream("odbc.properties")) {
+                prop.load(in);
+            }
               
             odbc = "jdbc:odbc:"+prop.getProperty("ODBC.DNS");
         } catch (Exception e) {
@@ -63,7 +67,9 @@ public class Database {
         Connection con = null;
         try {
             Properties prop = new Properties();
-            prop.load(new FileInputStream("conf/dte.properties"));
+            try (FileInputStream in = new FileInputStream("conf/dte.properties")) {
+                prop.load(in);
+            }
             
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             con =java.sql. DriverManager.getConnection("jdbc:jtds:"+prop.getProperty("dte.server"), prop.getProperty("dte.user"), prop.getProperty("dte.pass"));
@@ -80,8 +86,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // TOP 1 limits the result to one row. With none, all six slots stay null.
             stmt = con.prepareStatement("SELECT top 1 IDDT, XML, IDMAEEDO, TIDO, NUDO, ENDO FROM FPASODT WHERE IDDT=?");
             stmt.setString(1, idDt);
@@ -107,8 +112,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("SELECT top 1 RSASK FROM FFOLIOS WHERE (RE=? or RE=?) AND TD=? AND RNG_D=?");
             
             stmt.setString(1, re);
@@ -134,8 +138,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("SELECT top 1 PDF417,PDF417B FROM FMAEDTE WHERE IDDTE=?");
             
             stmt.setString(1, idDte);
@@ -158,8 +161,7 @@ public class Database {
 
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("INSERT INTO FMAEDTE (IDDT,XML,PDF417,PDF417B,IDMAEEDO,TIDO,NUDO,ENDO,FOLIO,TIPO) VALUES (?,?,?,?,?,?,?,?,?,?)");
             
             stmt.setString(1, idDt);
@@ -198,8 +200,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "SELECT FMAEPETE.IDPET";
             sql+="\t\t     , FMAEPETE.RUTEMI ";
@@ -252,8 +253,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // INSERT and SELECT @@IDENTITY run as one batch on the same connection, so the new key
             // comes back with the insert. @@IDENTITY is session-wide and also reflects identities
             // created by triggers. Returns -1 when nothing is read.
@@ -295,8 +295,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // Auto-commit is off so the rows the SELECT reads WITH (XLOCK) stay exclusively locked
             // until commit or rollback. The UPDATE that stamps TSINICIO and INSTANCIA therefore
             // lands before another instance running this query can claim the same request.
@@ -400,8 +399,7 @@ public class Database {
     public static void saveResp(String idPet, String idSobe, String idSobeStatus, String descr, String xml, String tipoResp) {
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("INSERT INTO FMAERESE (IDSOBE,STATUS,DESCR,XML,IDENVIO,TIPORESP) VALUES (?,?,?,?,?,?)");
             
             stmt.setString(1, idSobe);
@@ -441,8 +439,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "SELECT FMAEPETE.IDPET";
             sql+="\t\t     , FMAEPETE.RUTEMI ";
@@ -494,10 +491,9 @@ public class Database {
         ResultSet rs = null;
         PreparedStatement stmtDetalle = null;
         
-        try {
+        try (Connection con = getConnection()) {
             
             int identity = -1; 
-            Connection con = getConnection();
             
             String sqlResp = "INSERT INTO FMAERESE (IDENVIO,DESCR,XML,TIPORESP) VALUES (?,?,?,?) SELECT @@IDENTITY";
             String sqlDet = "INSERT INTO FMAERESD (IDRESE,STATUS,DESCR,FOLIO,TIPO) VALUES (?,?,?,?,?)";
@@ -555,9 +551,8 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
+        try (Connection con = getConnection()) {
             long[] fecha = Now.getCurrentDateTime();
-            Connection con = getConnection();
             // FECHARE comes from the database server's GETDATE(); only HORAGRAB comes from fecha.
             stmt = con.prepareStatement("INSERT INTO FMAESRE (ESACEP,DESACEP,ARCHIVO,XML,FECHARE,HORAGRAB,DIGEST,EMAILFROM,EMPRESA) VALUES (?,?,?,?,GETDATE(),?,?,?,?) SELECT @@IDENTITY");
             
@@ -589,8 +584,7 @@ public class Database {
         
         int identity = -1;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // ESACEPSII starts NULL. That keeps the row pending for the KOPET 70 branch of
             // getNextPeticion and for allDTERec.
             stmt = con.prepareStatement("INSERT INTO FMAESRD (IDSRE,ESACEP,DESACEP,XML,DIGEST,TIPODTE,FOLIO,RUTEMISOR,ESACEPSII) VALUES (?,?,?,?,?,?,?,?,NULL) SELECT @@IDENTITY");
@@ -622,8 +616,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("SELECT XML FROM FCORREO WHERE IDCORREO=?");
             stmt.setString(1, idCorreo);
             rs = stmt.executeQuery();
@@ -640,8 +633,7 @@ public class Database {
     public static void saveResp(String id, String xmlResp) {
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("UPDATE FCORREO SET XML=?, ESTADO=1 WHERE IDCORREO=?");
             // Parameter 1 is XML and 2 is IDCORREO, which matches the placeholders even though
             // they are set in the other order.
@@ -659,8 +651,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // tabla and campo are pasted into the SQL as identifiers; only value is bound. With
             // several matches, the last XML read wins.
             stmt = con.prepareStatement("SELECT XML FROM "+tabla+" WHERE "+campo+"=?");
@@ -682,8 +673,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // A first failure creates the retry row with INTENTOS 0 and ESTADO -1, the state
             // getNextPeticion picks up. This path always returns false.
             if (idpetr==null) {
@@ -736,8 +726,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "";
             // Joins the request's FMAEDTE rows to MAEEDO on TIDO, NUDO and ENDO, then to MAEEN.
@@ -771,9 +760,8 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
+        try (Connection con = getConnection()) {
             String empresa = Config.empresa;
-            Connection con = getConnection();
 
             String sql = "";
             // MAX over no active rows is NULL, so null is returned. Config.empresa is used as is,
@@ -805,9 +793,8 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
+        try (Connection con = getConnection()) {
             String empresa = Config.empresa;
-            Connection con = getConnection();
 
             String sql = "";
             sql+="SELECT CAMPO, VALOR\n";
@@ -852,8 +839,7 @@ public class Database {
         ResultSet rs = null;
         String empresa = Config.empresa;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("SELECT FULTMOD FROM FDTECERT WHERE ACTIVO=1"
                                        +"   AND EMPRESA=?\n");
             stmt.setString(1, empresa);
@@ -876,8 +862,7 @@ public class Database {
         ResultSet rs = null;
         String empresa = Config.empresa;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("SELECT CERTIF FROM FDTECERT WHERE ACTIVO=1"
                                        +"   AND EMPRESA=?\n");
             stmt.setString(1, empresa);
@@ -900,8 +885,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // The duplicate check is scoped to Config.empresa.
             stmt = con.prepareStatement("SELECT COUNT(*) FROM FMAESRE WHERE DIGEST=? and EMPRESA=?");
             stmt.setString(1, digest);
@@ -927,9 +911,8 @@ public class Database {
         PreparedStatement stmtDetalle = null;
         ResultSet rs = null;
         
-        try {
+        try (Connection con = getConnection()) {
             
-            Connection con = getConnection();
             int identity = -1;
             
             // A non-zero inactivo keeps the request out of the getNextPeticion branches that test
@@ -954,6 +937,7 @@ public class Database {
             stmtDetalle.setInt(3, idsrd);
             stmtDetalle.setInt(4, idcorreo);
             stmtDetalle.executeUpdate();
+            grabado = true;
             
             closeConnection(con);
         } catch (Exception e) {
@@ -969,8 +953,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "";
             sql+="       SELECT FMAEPETE.IDPET";
@@ -1021,8 +1004,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("SELECT IDSRD FROM FMAEPETD WHERE IDPET=?");
             stmt.setString(1, idpet);
             rs = stmt.executeQuery();
@@ -1054,8 +1036,7 @@ public class Database {
         
         int identity = -1;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // IDSRE of the request's FMAESRD row; the last match wins, and -1 when there is none.
             stmt = con.prepareStatement("SELECT FMAESRD.IDSRE FROM FMAEPETD,FMAESRD WHERE IDPET=? AND FMAEPETD.IDSRD=FMAESRD.IDSRD");
             stmt.setString(1, idpet);
@@ -1078,8 +1059,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             String abort = "";
             // HORAGEN is seconds since midnight on the server clock: 14:05:30 gives 30 + 60*5 +
             // 3600*14 = 50,730. ESTADOENV starts NULL, so a KOPET 71-73 request pointing at this
@@ -1116,8 +1096,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "SELECT RUT";
             sql+="\t\t     , NRORESOL ";
@@ -1153,8 +1132,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "";
             sql+="SELECT FMAESRE.ARCHIVO";
@@ -1229,8 +1207,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "";
             sql+="       SELECT FMAEPETE.IDPET";
@@ -1281,8 +1258,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "";
             sql+="       SELECT FMAEPETE.IDPET";
@@ -1335,8 +1311,7 @@ public class Database {
         
         int identity = -1;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // IDCORREO of the request's FCORREO row; the last match wins, and -1 when there is
             // none.
             stmt = con.prepareStatement("SELECT FCORREO.IDCORREO FROM FMAEPETD,FCORREO WHERE IDPET=? AND FMAEPETD.IDCORREO=FCORREO.IDCORREO");
@@ -1368,8 +1343,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             
             String sql = "";
             sql+="SELECT MAEEN.EMAIL\n";
@@ -1395,8 +1369,7 @@ public class Database {
     public static void saveRespCorreo(String id, String xmlResp, String estado, String desc) {
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // A non-null ESTADOENV ends eligibility for the KOPET 71-73 branch of getNextPeticion.
             stmt = con.prepareStatement("UPDATE FCORREO SET XML=?, ESTADO=1, ESTADOENV=?,GLOSAENV=? WHERE IDCORREO=?");
             System.out.println("xml="+xmlResp);
@@ -1419,8 +1392,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // Unlike hayDigestSobre, this check is not scoped by company.
             stmt = con.prepareStatement("SELECT COUNT(*) FROM FMAERESE WHERE DIGEST=?");
             stmt.setString(1, digest);
@@ -1443,8 +1415,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("INSERT INTO FMAERESE (XML,TIPORESP,DIGEST) VALUES (?,?,?) SELECT @@IDENTITY ");
             stmt.setString(1, xml);
             stmt.setString(2, tipoResp);
@@ -1463,8 +1434,7 @@ public class Database {
     public static void saveRespReceptorDTE(int idRese, String tipo, String folio, String status, String descripcion) {
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("INSERT INTO FMAERESD (IDRESE,TIPO,FOLIO,STATUS,DESCR) VALUES (?,?,?,?,?)");
             stmt.setInt(1, idRese);
             stmt.setString(2, tipo);
@@ -1483,8 +1453,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             
             String sql = "";
             sql+="select FMAEDTE.FOLIO, FMAEDTE.TIPO from FMAERESE,FMAESOBE,FMAEPETE,FMAEPETD,FMAEDTE ";
@@ -1516,8 +1485,7 @@ public class Database {
         ResultSet rs = null;
         int idPet = -1;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             String sql = "";
             // Finds the request whose detail IDLG points at a detail of the request uploaded under
             // idenvio. The last match wins.
@@ -1553,8 +1521,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             
             String sql = "";
             sql+="SELECT MAEEN.NOKOEN\n";
@@ -1582,8 +1549,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("SELECT COUNT(*) FROM FMAESRD WHERE IDSRE=? AND ((ESACEPSII IS NULL) OR (ESACEPSII<0))");
             stmt.setInt(1, idSre);
             rs = stmt.executeQuery();
@@ -1622,8 +1588,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        try {            
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             con.setAutoCommit(false);
             
             try {
@@ -1676,8 +1641,7 @@ public class Database {
         
         PreparedStatement stmt = null;
 
-        try {            
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             con.setAutoCommit(false);
             
             try {
@@ -1711,8 +1675,7 @@ public class Database {
     public static void freeMail(String empresa, String instancia, String tipoMail) {
         PreparedStatement stmt = null;
 
-        try {            
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             con.setAutoCommit(false);
             
             try {
@@ -1739,8 +1702,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("SELECT TSULMAIL from FRUNMAIL where EMPRESA=? AND TIPOMAIL=?");
             stmt.setString(1, empresa);
             stmt.setString(2, tipoMail);
@@ -1762,8 +1724,7 @@ public class Database {
     public static void setFechaMail(String empresa, String tipoMail, long fecha) {
         PreparedStatement stmt = null;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // TSULMAIL only moves forward. With 1000 stored, a fecha of 900 leaves it at 1000. A
             // missing row is not created.
             stmt = con.prepareStatement("UPDATE FRUNMAIL SET TSULMAIL=? where EMPRESA=? AND TIPOMAIL=?"
@@ -1786,8 +1747,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // Only companies with both NRORESOL and FIRMAELEC set are listed.
             stmt = con.prepareStatement(""+
                                         "select EMPRESA from CONFIGP WHERE (NRORESOL IS NOT NULL) AND (FIRMAELEC IS NOT NULL)");
@@ -1811,8 +1771,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "";
             sql+="SELECT MAEEN.EMAILCOMER\n";
@@ -1851,8 +1810,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
            
             // Counts only rows whose ESACEP and ESACEPSII are both 0.
             stmt = con.prepareStatement("SELECT COUNT(*) FROM FMAESRD WHERE TIPODTE=? AND FOLIO=? AND RUTEMISOR=? AND ESACEP=0 AND ESACEPSII=0");
@@ -1880,8 +1838,7 @@ public class Database {
         
         int identity = -1;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             String empresa = Config.empresa;
             // TSINICIO is stamped by the server. The returned identity, -1 on failure, is the id
             // saveRunMailFin later updates.
@@ -1908,8 +1865,7 @@ public class Database {
     public static void saveRunMailFin(int idRunMail, long tsUltMailRev, long tsMailRev, String instancia, int cantMailLeido, int cantMailFallo) {
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             String empresa = Config.empresa;
             stmt = con.prepareStatement("UPDATE FRUNMAILH set TSULMAILR=?,TSPRIMAILR=?,TSFIN=GETDATE(),TOTLEIDOS=?,TOTERROR=? WHERE IDRUNMAILH=?");
             
@@ -1931,8 +1887,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement(""+
                                         "select DATEDIFF(SECOND,{d '1970-01-01'}, GETDATE()) as sec");
             
@@ -1953,8 +1908,7 @@ public class Database {
     public static void saveRespReenvioCorreo(int idpet, int estado, String respuesta) {
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             // Once an FSIIREQ row exists, the request no longer matches the KOPET 80 and 81
             // branches of getNextPeticion.
             stmt = con.prepareStatement("INSERT INTO FSIIREQ (IDPET,ESTADO,RESPUESTA,FECHAREQ) VALUES (?,?,?,GETDATE())");
@@ -1978,8 +1932,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "SELECT FMAESRD.XML AS XML";
             sql+="\t\t  FROM FMAESRD ";
@@ -2017,8 +1970,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             
             String sql = "";
             sql+="SELECT MAEEN.KOEN, MAEEN.SUEN\n";
@@ -2049,8 +2001,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "";
             sql+="       SELECT FMAEPETE.IDPET";
@@ -2103,8 +2054,7 @@ public class Database {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
 
             String sql = "";
             // Returns FMAEPETD.IDENVIO from the request's last detail row, or -1 when there is
@@ -2132,8 +2082,7 @@ public class Database {
     public static void saveRespReintento(String idPet, String idSobe, String idSobeStatus, String descr, String xml, String tipoResp) {
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("INSERT INTO FMAERESE (IDSOBE,STATUS,DESCR,XML,IDENVIO,TIPORESP) VALUES (?,?,?,?,?,?)");
             
             stmt.setString(1, idSobe);
@@ -2179,8 +2128,7 @@ public class Database {
     public static void saveRespPe(String IDDT, String xml) {
         PreparedStatement stmt = null;
         
-        try {
-            Connection con = getConnection();
+        try (Connection con = getConnection()) {
             stmt = con.prepareStatement("INSERT INTO FMAERESPE (IDDT,RESPUESTA) VALUES (?,?)");
             
             stmt.setString(1, IDDT);
