@@ -59,6 +59,19 @@ class MonitorTest {
 		assertTrue(r.getText().startsWith("<TED version=\"1.0\"><DD><RE>76123456-0</RE>"), r.getText());
 	}
 
+	@Test
+	void documentWhoseStampCannotBeSignedIsNotStored() throws Exception {
+		run.db.run("DELETE FROM FFOLIOS");
+		assertNull(run.firma(1));
+	}
+
+	/** The stamp's DD is signed as Util.format writes it: well-formed, with its special characters escaped. */
+	@Test
+	void formatKeepsSpecialCharactersEscaped() throws Exception {
+		String dd = Util.format("<DD><RSR a=\"1 &quot;2&quot;\">A &amp; B &lt;C&gt;</RSR></DD>");
+		assertEquals("<DD><RSR a=\"1 &quot;2&quot;\">A &amp; B &lt;C&gt;</RSR></DD>", dd);
+	}
+
 	/** Sends the request and answers the signed envelope, after checking its signature and track id. */
 	Document envia(int kopet, String detalle, Object id, String raiz) throws Exception {
 		int idpet = run.peticion(kopet, detalle, id);

@@ -39,19 +39,21 @@ public class TED {
 
     /**
      * addDate() runs first so the timestamp lies inside the DD that gets signed. Exceptions are
-     * only logged, so xml can end up dated but unsigned.
+     * logged and thrown on, so a TED that could not be signed is not used.
      */
-    public void sign( String caf )  {
+    public void sign( String caf ) throws Exception {
         // Creo DD
         try {
 	        addDate();
-	        String sDD = Util.replace1(Util.formatFinal(Util.format(getAll("DD"))));
+	        String sDD = Util.replaceEspecial(Util.formatFinal(Util.format(getAll("DD"))));
 	        logger.debug("-->" + sDD);
 	        String sTED = CAFSignature.sign(sDD, caf);
+	        if (sTED == null) throw new Exception("No se pudo firmar el TED");
 	        addSign(sTED);
 	        logger.debug("QRS - Firma TED=" + xml);
 		}catch(Exception e) {		
 			logger.error("Exception",e);
+			throw e;
 		}
     }
 
@@ -74,8 +76,8 @@ public class TED {
 	
     public Barcode getBarcode() {
         Barcode codebarra=new Barcode();
-        // Always writes to the same relative path, so every call overwrites the same file.
-        codebarra.saveTimbre(xml, "tmp/timbre.jpg" );
+        // One file per document type and folio, so a later TED does not overwrite this barcode.
+        codebarra.saveTimbre(xml, "tmp/timbre_" + get("TD") + "_" + get("F") + ".jpg" );
         return codebarra;
     }
 

@@ -31,7 +31,11 @@ public class Monitor {
 		}
 		Config.init(args[0], args[1]);
 		if (args.length > 2) {
-			firmaDTE(args[2]);
+			try {
+				firmaDTE(args[2]);
+			} catch (Exception e) {
+				logger.error("Exception", e);
+			}
 			return;
 		}
 		if (!Config.lock()) {
@@ -57,7 +61,7 @@ public class Monitor {
 	/**
 	 * Stamps the document's TED with its CAF key, signs it and stores it with its barcode.
 	 */
-	static void firmaDTE(String iddt) {
+	static void firmaDTE(String iddt) throws Exception {
 		String[] dt = Database.getDT(iddt);
 		DTE dte = new DTE(dt[1]);
 		TED ted = dte.getTED();

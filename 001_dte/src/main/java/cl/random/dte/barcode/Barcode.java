@@ -75,9 +75,7 @@ public class Barcode {
 	 * read.
 	 */
 	public String toString(){
-		try{
-			
-			FileInputStream in = new FileInputStream(new File(this.file));
+		try (FileInputStream in = new FileInputStream(new File(this.file))) {
 			byte[] bytes = new byte[50000];
 			StringBuffer s =new StringBuffer();
 			int TAM_BYTES = bytes.length;
@@ -120,7 +118,7 @@ public class Barcode {
 		// A declaration is prepended, so the input must not already start with its own XML
 		// declaration.
 		temp = "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n" + temp ;
-		InputStream in =  new ByteArrayInputStream(temp.getBytes());
+		InputStream in =  new ByteArrayInputStream(temp.getBytes("ISO-8859-1"));
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		//no se resuelven entidades externas

@@ -39,14 +39,14 @@ public class Util {
 
 
   public static Document generaDOM(File f) throws Exception{
-    InputStream is = new FileInputStream(f);
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
     dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
     dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     DocumentBuilder builder = dbf.newDocumentBuilder();
-    Document doc = builder.parse(is);
-    return doc;                          
+    try (InputStream is = new FileInputStream(f)) {
+      return builder.parse(is);
+    }
   }
 
   public static String convertUtf8(String algo, String charset) {
@@ -88,7 +88,7 @@ public class Util {
 	  String encoding = "iso-8859-1";
 	  String salida = "<?xml version=\"1.0\" encoding=\""+encoding+"\"?>\n";
 	  salida+=nuevoXML;
-	  ByteArrayInputStream is = new ByteArrayInputStream(salida.getBytes());
+	  ByteArrayInputStream is = new ByteArrayInputStream(salida.getBytes(encoding));
 	  DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	  dbf.setNamespaceAware(true);
 	  dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -122,14 +122,14 @@ public class Util {
              int len = attrs.getLength();
              for (int i = 0; i < len; i++) {
                 Attr attr = (Attr)attrs.item(i);
-                text = text+" "+attr.getNodeName()+"=\""+attr.getNodeValue()+"\"";
+                text = text+" "+attr.getNodeName()+"=\""+escape(attr.getNodeValue())+"\"";
              }
           }
           text = text +">";
           break;
        }
        case Node.TEXT_NODE: {
-    	   text = text+node.getNodeValue().trim();
+    	   text = text+escape(node.getNodeValue().trim());
           break;
        }
     }
@@ -149,6 +149,11 @@ public class Util {
     return text;
  }
   
+  // el parser entrega los textos y atributos sin escapar, se vuelven a escapar
+  private static String escape(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
   public static String formatFinal(String entrada) {
 	  String salida = "";
 	  for(int i=0;i<entrada.length();i++){
@@ -207,7 +212,9 @@ public class Util {
 	  
 	  try{
 	      Properties prop = new Properties();
-	      prop.load(new FileInputStream("conf/dte.properties"));
+	      try (FileInputStream in = new FileInputStream("conf/dte.properties")) {
+	        prop.load(in);
+	      }
 	      return prop.getProperty("sii.server");  
 	  }catch(Exception e){
 		  logger.error("Exception",e);
@@ -244,7 +251,9 @@ public class Util {
   	
   	try{
 	      Properties prop = new Properties();
-	      prop.load(new FileInputStream("conf/dte.properties"));
+	      try (FileInputStream in = new FileInputStream("conf/dte.properties")) {
+	        prop.load(in);
+	      }
 	      return prop.getProperty(p);
   	}catch(Exception e){
   	  logger.error("Exception",e);

@@ -44,7 +44,6 @@ public class Util {
 
     public static Document generaDOM(File f)
             throws Exception {
-        FileInputStream inSource = new FileInputStream(f);
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
                 .newInstance();
         docBuilderFactory.setNamespaceAware(true);
@@ -52,7 +51,9 @@ public class Util {
         docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder documentBuilder = docBuilderFactory
                 .newDocumentBuilder();
-        return documentBuilder.parse(inSource);
+        try (FileInputStream inSource = new FileInputStream(f)) {
+            return documentBuilder.parse(inSource);
+        }
     }
 
     /**
@@ -97,7 +98,7 @@ public class Util {
         }
         String str = "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n" + aux;
 
-        ByteArrayInputStream inSource = new ByteArrayInputStream(str.getBytes());
+        ByteArrayInputStream inSource = new ByteArrayInputStream(str.getBytes("ISO-8859-1"));
 
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
                 .newInstance();
@@ -133,14 +134,14 @@ public class Util {
                     for (int i = 0; i < len; i++) {
                         Attr attr = (Attr) attrs.item(i);
                         str += ' ' + attr.getNodeName() + "=\""
-                                + attr.getNodeValue() + '"';
+                                + escape(attr.getNodeValue()) + '"';
                     }
                 }
                 str += ">";
                 break;
             }
             case Node.TEXT_NODE: {
-                str += node.getNodeValue().trim();
+                str += escape(node.getNodeValue().trim());
                 break;
             }
         }
@@ -152,6 +153,11 @@ public class Util {
             str += "</" + node.getNodeName() + ">";
         }
         return str;
+    }
+
+    // The text and attribute values come back decoded from the parser, so they are escaped again
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public static String formatFinal(String full) {
@@ -258,7 +264,9 @@ public class Util {
     public static String getParamConfig(String item) {
         try {
             Properties props = new Properties();
-            props.load(new FileInputStream(Config.getRandomConfEmpresa() + "/dte.properties"));
+            try (FileInputStream in = new FileInputStream(Config.getRandomConfEmpresa() + "/dte.properties")) {
+                props.load(in);
+            }
             return props.getProperty(item);
         } catch (Exception ex) {
             ex.printStackTrace();
