@@ -10,6 +10,8 @@ INSERT INTO MAEEDO (TIDO, NUDO, ENDO, SUENDO) VALUES ('FCV', '0000000001', '7612
 
 INSERT INTO FDTECONF (EMPRESA, CAMPO, VALOR, ACTIVO, ULTMODIF) VALUES
  ('01', 'retry.intentos', '3', 1, GETDATE()),
+ ('01', 'dte.keystore.pass', 'dtetest', 1, GETDATE()),
+ ('01', 'dte.keystore.key.pass', 'dtetest', 1, GETDATE()),
  ('01', 'dte.peticion.locktime', '5', 1, GETDATE()),
  ('01', 'retry.mail.host', 'localhost', 1, GETDATE()),
  ('01', 'retry.mail.from', 'dte@empresa01.cl', 1, GETDATE()),

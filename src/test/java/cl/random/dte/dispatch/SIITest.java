@@ -31,7 +31,7 @@ class SIITest {
 		Config.setRandomConf(new File("conf-sii").getAbsolutePath(), "E1");
 		Keytool.keyPair(new File(Config.getRandomConfEmpresa(), "dtekeystore.jks"), "test", "dtetest", "CN=Test");
 		Files.writeString(new File(Config.getRandomConfEmpresa(), "dte.properties").toPath(),
-				"sii.server=localhost:" + server.getAddress().getPort() + "\n");
+				"sii.server=localhost:" + server.getAddress().getPort() + "\ndte.keystore.pass=dtetest\ndte.keystore.key.pass=dtetest\n");
 		org.apache.xml.security.Init.init();
 		sii = new SII();
 		sii.init();

@@ -47,12 +47,14 @@ public class XmldSig {
 
       KeyStore ks = KeyStore.getInstance (KEYSTORE_TYPE);
 
-      ks.load(new FileInputStream(KEYSTORE_NAME), password.toCharArray());
+      try (InputStream in = new FileInputStream(KEYSTORE_NAME)) {
+        ks.load(in, password.toCharArray());
+      }
       PrivateKey privateKey = (PrivateKey) ks.getKey(alias, privateKeyPass.toCharArray());
       
       System.out.println("XmldSig1");
 
-      InputStream is = new ByteArrayInputStream(xml.getBytes());
+      InputStream is = new ByteArrayInputStream(xml.getBytes("ISO-8859-1"));
       
       System.out.println("tamanno String="+xml.length());
       System.out.println("tamanno Bytes="+xml.getBytes().length);
@@ -102,7 +104,7 @@ public class XmldSig {
       XMLUtils.outputDOMc14nWithComments(doc, baos);
       String algo = baos.toString("UTF-8");
       
-      String xmlSalida = new String(algo.getBytes("ISO-8859-1"));
+      String xmlSalida = new String(algo.getBytes("ISO-8859-1"), "ISO-8859-1");
         System.out.println("XmldSig5");
       return xmlSalida;
 
@@ -116,10 +118,10 @@ public class XmldSig {
 
   public static boolean verify(Document doc) throws Exception {
     Element nscontext = XMLUtils.createDSctx(doc, "ds", Constants.SignatureSpecNS);
-    NodeList nl = doc.getElementsByTagName("Signature");
+    NodeList nl = XPathAPI.selectNodeList(doc, "//ds:Signature", nscontext);
 
     // se verifica la ultima firma del documento
-    Element sigElement = (Element) (XPathAPI.selectNodeList(doc, "//ds:Signature", nscontext).item(nl.getLength() -1));
+    Element sigElement = (Element) (nl.item(nl.getLength() -1));
     XMLSignature sig = new XMLSignature(sigElement, "");
     KeyInfo ki = sig.getKeyInfo();
 
@@ -163,7 +165,9 @@ public class XmldSig {
 
           KeyStore ks = KeyStore.getInstance (KEYSTORE_TYPE);
 
-          ks.load(new FileInputStream(KEYSTORE_NAME), password.toCharArray());
+          try (InputStream in = new FileInputStream(KEYSTORE_NAME)) {
+            ks.load(in, password.toCharArray());
+          }
           return (X509Certificate)ks.getCertificate(aliasPublicCertificate);
       } catch (Exception e) {
       	logger.error("Exception",e);

@@ -44,9 +44,9 @@ public class XmldSig{
   	logger.info("0000000");
   String keyStoreType = "JKS";
   String keyStoreFile = Config.getRandomConfEmpresa()+"/dtekeystore.jks";
-  String keyStorePassword = "dtetest";
+  String keyStorePassword = Util.getParamConfig("dte.keystore.pass");
   String privateKeyAlias = "test";
-  String privateKeyPassword = "dtetest";
+  String privateKeyPassword = Util.getParamConfig("dte.keystore.key.pass");
 
   String certificateAlias = "test";
 
@@ -55,10 +55,11 @@ public class XmldSig{
   FileInputStream fis = new FileInputStream(keyStoreFile);
   logger.info("11111111");
   ks.load(fis,keyStorePassword.toCharArray());
+  fis.close();
   PrivateKey privateKey =(PrivateKey)ks.getKey(privateKeyAlias,privateKeyPassword.toCharArray());
   System.out.println("XmldSig1");
   logger.info("22222222");
-  ByteArrayInputStream baos = new ByteArrayInputStream(boleta.getBytes());
+  ByteArrayInputStream baos = new ByteArrayInputStream(boleta.getBytes("ISO-8859-1"));
   System.out.println("tamanno String="+boleta.length());
   System.out.println("tamanno Bytes="+boleta.getBytes().length);
   System.out.println("XmldSig2");
@@ -104,7 +105,7 @@ public class XmldSig{
     ByteArrayOutputStream bao=new ByteArrayOutputStream();
     XMLUtils.outputDOMc14nWithComments(doc, bao);
     String temp=bao.toString("UTF-8");
-    temp=new String(temp.getBytes("ISO-8859-1"));
+    temp=new String(temp.getBytes("ISO-8859-1"), "ISO-8859-1");
     System.out.println("XmldSig5");
     return temp;
   }catch(Exception e){
@@ -115,9 +116,9 @@ public class XmldSig{
  public static boolean verify(Document documento) throws Exception{
   XMLSignature firma;
   Element nsEl = XMLUtils.createDSctx(documento, "ds", "http://www.w3.org/2000/09/xmldsig#");
-  NodeList list = documento.getElementsByTagName("Signature");
+  NodeList list = XPathAPI.selectNodeList(documento, "//ds:Signature", nsEl);
   // Checks the last signature in the document
-  Element sigElement = (Element) XPathAPI.selectNodeList(documento, "//ds:Signature", nsEl).item(list.getLength()-1);
+  Element sigElement = (Element) list.item(list.getLength()-1);
   firma=new XMLSignature(sigElement,"");
   KeyInfo ki=firma.getKeyInfo();
   if (ki != null){
@@ -152,12 +153,14 @@ public class XmldSig{
 		String keyStoreType = "JKS";
 		
 		String keyStoreFile = Config.getRandomConfEmpresa()+"/dtekeystore.jks";
-		String keyStorePassword = "dtetest";
+		String keyStorePassword = Util.getParamConfig("dte.keystore.pass");
 		String privateKeyAlias = "test";
-		String privateKeyPassword = "dtetest";
+		String privateKeyPassword = Util.getParamConfig("dte.keystore.key.pass");
 		String certificateAlias = "test";
 		KeyStore ks = KeyStore.getInstance(keyStoreType);
-		ks.load(new FileInputStream(keyStoreFile),keyStorePassword.toCharArray());
+		try (FileInputStream fis = new FileInputStream(keyStoreFile)) {
+			ks.load(fis,keyStorePassword.toCharArray());
+		}
 		Certificate cert = ks.getCertificate(certificateAlias);
 		X509Certificate xcert = (X509Certificate)cert;
 		return xcert;
@@ -173,12 +176,14 @@ public class XmldSig{
 		String keyStoreType = "JKS";
 		
 		String keyStoreFile = file;
-		String keyStorePassword = "dtetest";
+		String keyStorePassword = Util.getParamConfig("dte.keystore.pass");
 		String privateKeyAlias = "test";
-		String privateKeyPassword = "dtetest";
+		String privateKeyPassword = Util.getParamConfig("dte.keystore.key.pass");
 		String certificateAlias = "test";
 		KeyStore ks = KeyStore.getInstance(keyStoreType);
-		ks.load(new FileInputStream(keyStoreFile),keyStorePassword.toCharArray());
+		try (FileInputStream fis = new FileInputStream(keyStoreFile)) {
+			ks.load(fis,keyStorePassword.toCharArray());
+		}
 		Certificate cert = ks.getCertificate(certificateAlias);
 		X509Certificate xcert = (X509Certificate)cert;
 		return xcert;

@@ -51,14 +51,18 @@ public class Config{
 		try{
 			File logfile = new File(random_conf+"/"+empresa+"/log.properties");
 			if(!logfile.exists()){
-				logfile.createNewFile();
 				Properties p=new Properties();
-				p.load(new FileInputStream("log.properties"));
+				try(FileInputStream in=new FileInputStream("log.properties")){
+					p.load(in);
+				}
+				logfile.createNewFile();
 				p.setProperty("log4j.appender.R.File",random_conf+"/"+empresa+"/log/dte.log");
 				savePropertyFile(random_conf+"/"+empresa+"/log.properties",p);
 			}
 			Properties p=new Properties();
-			p.load(new FileInputStream(random_conf+"/"+empresa+"/log.properties"));			
+			try(FileInputStream in=new FileInputStream(random_conf+"/"+empresa+"/log.properties")){
+				p.load(in);
+			}
 			PropertyConfigurator.configure(p);
 			Init.init();
 		}catch(Exception e){
@@ -75,14 +79,16 @@ public class Config{
 			String fecha="";
 			if (!conffile.exists()) conffile.createNewFile();
 			else{
-				p.load(new FileInputStream(conffile));
+				try(FileInputStream in=new FileInputStream(conffile)){
+					p.load(in);
+				}
 				fecha=p.getProperty("dte.properties.date");
 				if (fecha==null) fecha="";
 			}
 			System.out.println("fecha_local (conf)="+fecha);
 			if(fecha_bd.compareTo(fecha)> 0){
 				String dteConfTmp=Database.getDTEConf();
-				System.out.println(dteConfTmp);
+				System.out.println("dte.properties: "+dteConfTmp.length()+" caracteres");
 				savePropertyFile(random_conf+"/"+empresa+"/dte.properties",dteConfTmp);
 				p.setProperty("dte.properties.date",fecha_bd);
 				savePropertyFile(random_conf+"/"+empresa+"/conf.properties",p);
@@ -101,19 +107,22 @@ public class Config{
 			String fecha="";
 			if (!conffile.exists()) conffile.createNewFile();
 			else{
-				p.load(new FileInputStream(conffile));
+				try(FileInputStream in=new FileInputStream(conffile)){
+					p.load(in);
+				}
 				fecha=p.getProperty("dte.keystore.date");
 				if (fecha==null) fecha="";
 			}
 			System.out.println("fecha_local (keystore)="+fecha);
 			if(fecha_bd!=null&&fecha_bd.compareTo(fecha)> 0){
 				String keystore=Database.getKeystore();
-				System.out.println(keystore);
+				System.out.println("keystore: "+keystore.length()+" caracteres");
      			byte[] decodedBtyes = Base64.getMimeDecoder().decode(keystore);
      			File keystoreOut=new File(random_conf+"/"+empresa+"/dtekeystore.jks");
-				FileOutputStream salida = new FileOutputStream(keystoreOut);
-				salida.write(decodedBtyes);
-				salida.flush();
+				try(FileOutputStream salida = new FileOutputStream(keystoreOut)){
+					salida.write(decodedBtyes);
+					salida.flush();
+				}
 				X509Certificate xcert = XmldSig.getCert(random_conf+"/"+empresa+"/dtekeystore.jks");
 				System.out.println("fecha--->"+xcert.getNotAfter());
 				System.out.println("fecha--->"+xcert.getNotBefore());
@@ -180,7 +189,9 @@ public class Config{
 			File mailfile = new File(random_conf+"/"+empresa+"/mail.properties");
 			Properties p=new Properties();
 			if(mailfile.exists()){
-				p.load(new FileInputStream(mailfile));
+				try(FileInputStream in=new FileInputStream(mailfile)){
+					p.load(in);
+				}
 				r=p.getProperty("dte.mail.date");
 			}else{
 				r=(new Now()).getCurrentDate();
@@ -203,7 +214,9 @@ public class Config{
 		if(instanciafile.exists()){
 			try{
 				Properties p=new Properties();
-				p.load(new FileInputStream(instanciafile));
+				try(FileInputStream in=new FileInputStream(instanciafile)){
+					p.load(in);
+				}
 				ins=p.getProperty("dte.instancia");
 				System.out.println("Instancia1="+ins);
 			}catch(Exception e){
@@ -223,17 +236,22 @@ public class Config{
 	public static String getInstanciaConf(){
 		return(instancia);
 	}
+	// Held for the whole run: a lock that nothing references is released when its file is collected
+	private static java.nio.channels.FileLock lock;
 	public static boolean lock(){
 		try{
 			File file = new File(random_conf+"/"+empresa+"/runmonitor.lock");
 			FileChannel channel = new RandomAccessFile(file, "rw").getChannel();
-			java.nio.channels.FileLock lock;
 			System.out.println("chequeando lock");
 			try{
 		  		lock=channel.tryLock();
-		  		if(lock==null) return false;
+		  		if(lock==null){
+		  			channel.close();
+		  			return false;
+		  		}
 			}catch(OverlappingFileLockException e){
 		  		e.printStackTrace();
+		  		channel.close();
 		  		return false;
 			}
 			System.out.println("fin chequeando lock");
