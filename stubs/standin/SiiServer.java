@@ -2,6 +2,8 @@
  * Stand-in for the tax service (SII): its web services (seed, token, document status, mail
  * resend) and its upload pages, over HTTPS on this machine. Every answer is computed from the
  * requests it has seen: seeds, tokens and track ids it issued, and the documents it was sent.
+ * Uploads are read as multipart/form-data with the boundary their Content-Type names; answers go
+ * out gzip-compressed to a client that accepts gzip.
  *
  *   java -cp <classpath> standin.SiiServer <port> [key store]
  *
@@ -88,7 +90,8 @@ public class SiiServer implements HttpHandler {
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if (ex.getRequestURI().getPath().startsWith("/cgi_")) {
-				answer = upload(new String(body, StandardCharsets.ISO_8859_1), ex.getRequestHeaders().getFirst("Cookie"));
+				answer = upload(new String(body, StandardCharsets.ISO_8859_1), ex.getRequestHeaders().getFirst("Content-Type"),
+						ex.getRequestHeaders().getFirst("Cookie"));
 				type = "text/html";
 			} else {
 				answer = soap(parse(body));
@@ -99,6 +102,14 @@ public class SiiServer implements HttpHandler {
 					+ "</faultstring></soapenv:Fault>");
 		}
 		byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+		if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+			java.io.ByteArrayOutputStream z = new java.io.ByteArrayOutputStream();
+			try (java.util.zip.GZIPOutputStream g = new java.util.zip.GZIPOutputStream(z)) {
+				g.write(out);
+			}
+			out = z.toByteArray();
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, out.length);
 		ex.getResponseBody().write(out);
@@ -182,10 +193,12 @@ public class SiiServer implements HttpHandler {
 	}
 
 	/** The multipart upload of an envelope, with the token in the TOKEN cookie. */
-	String upload(String body, String cookie) {
+	String upload(String body, String contentType, String cookie) {
 		Map<String, String> parts = new HashMap<>();
 		String file = "";
-		String delimiter = body.substring(0, body.indexOf("\r\n"));
+		java.util.regex.Matcher boundary = java.util.regex.Pattern.compile("multipart/form-data;\\s*boundary=(\\S+)").matcher("" + contentType);
+		if (!boundary.find()) throw new IllegalArgumentException("multipart/form-data sin boundary: " + contentType);
+		String delimiter = "--" + boundary.group(1);
 		for (String part : body.split(java.util.regex.Pattern.quote(delimiter))) {
 			int end = part.indexOf("\r\n\r\n");
 			if (end < 0) continue;

@@ -106,6 +106,14 @@ public class SII {
                 }
                 
                 
+            // la respuesta llega comprimida si el servidor acepta el gzip o deflate pedido
+            static InputStream decoded(URLConnection connection) throws java.io.IOException {
+                InputStream in = connection.getInputStream();
+                if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) return new java.util.zip.GZIPInputStream(in);
+                if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) return new java.util.zip.InflaterInputStream(in);
+                return in;
+            }
+
             /**
              * Sube un archivo al SII como formulario multipart.
              */
@@ -172,7 +180,7 @@ public class SII {
                     formData += "" + CRLF;                    
                     // Only lowercase á, é, í, ó, ú and ñ become numeric character references, for
                     // example á to &#225;. All other characters reach getBytes unchanged, which
-                    // uses the platform charset.
+                    // writes them in ISO-8859-1, the charset the documents declare.
                     String xmlEscapado = xml.replaceAll("\u00e1","&#225;").replaceAll("\u00e9","&#233;")
                     .replaceAll("\u00ed","&#237;").replaceAll("\u00f3","&#243;")
                     .replaceAll("\u00fa","&#250;").replaceAll("\u00f1","&#241;");
@@ -197,7 +205,7 @@ public class SII {
                     connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; PROG 1.0; Windows NT 5.0; YComp 5.0.2.4)");
                     // substring(2) drops two leading dashes, because body delimiters are written
                     // as "--" followed by the declared boundary.
-                    connection.setRequestProperty("Content-Type","multipart/form-data: boundary="+boundary.substring(2));
+                    connection.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary.substring(2));
                     connection.setRequestProperty("Accept", "image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/ms-excel, application/msword, */*");
                     connection.setRequestProperty("Referer","http://empresa.example");
                     
@@ -212,7 +220,7 @@ public class SII {
                     OutputStream out = connection.getOutputStream();
                     
                     //envio el formdata
-                    out.write(formData.getBytes());
+                    out.write(formData.getBytes("ISO-8859-1"));
                     //escribo y cierro
                     out.flush();
                     // The request body must be completely written and closed before the response
@@ -221,7 +229,7 @@ public class SII {
                     
                     
                     //Entrada
-                    InputStream in = connection.getInputStream();
+                    InputStream in = decoded(connection);
                     BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(in));             
                     
                     String linea = "";
@@ -295,7 +303,7 @@ public class SII {
                     connection.setAllowUserInteraction(true);
                     connection.setDoOutput(true);
                     connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; PROG 1.0; Windows NT 5.0; YComp 5.0.2.4)");
-                    connection.setRequestProperty("Content-Type","multipart/form-data: boundary=---------------------------7d23e2a11301c4");
+                    connection.setRequestProperty("Content-Type","multipart/form-data; boundary=---------------------------7d23e2a11301c4");
                     connection.setRequestProperty("Accept", "image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/ms-excel, application/msword, */*");
                     connection.setRequestProperty("Referer","http://proveedor.example");
                     
@@ -310,14 +318,14 @@ public class SII {
                     OutputStream out = connection.getOutputStream();
                     
                     //envio el formdata
-                    out.write(formData.getBytes());
+                    out.write(formData.getBytes("ISO-8859-1"));
                     //escribo y cierro
                     out.flush();
                     out.close();
                     
                     
                     //Entrada
-                    InputStream in = connection.getInputStream();
+                    InputStream in = decoded(connection);
                     BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(in));             
                     
                     String linea = "";

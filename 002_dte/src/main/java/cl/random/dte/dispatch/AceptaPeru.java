@@ -154,9 +154,8 @@ public class AceptaPeru {
             data += "" + boundary + CRLF;
             data += "Content-Disposition: form-data; name=\"datos\"" + CRLF;
             data += "" + CRLF;
-            data += datos + CRLF;
 
-			// The datos payload goes into the body again, after the datos part.
+			// The datos payload is the value of the datos part.
 			String sobre = datos;
 
             logger.debug("---sobre:" + sobre);
@@ -174,7 +173,7 @@ public class AceptaPeru {
 
           conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; PROG 1.0; Windows NT 5.0; YComp 5.0.2.4)");
           // The boundary in this header is the one the body parts are framed with.
-          conn.setRequestProperty("Content-Type", "multipart/form-data: boundary=---------------------------7d23e2a11301c4");
+          conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=---------------------------7d23e2a11301c4");
           conn.setRequestProperty("Accept", "image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/ms-excel, application/msword, */*");
           conn.setRequestProperty("Referer", "http://dte-vendor.example");
           conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -183,11 +182,11 @@ public class AceptaPeru {
 
 
           java.io.OutputStream out = conn.getOutputStream();
-          out.write(data.getBytes());
+          out.write(data.getBytes("ISO-8859-1"));
           out.flush();
           out.close();
 
-          java.io.InputStream is = conn.getInputStream();
+          java.io.InputStream is = SII.decoded(conn);
           BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 
           String response = "";
@@ -221,10 +220,10 @@ public class AceptaPeru {
               dv = Util.getDV(Util.get(aec, "RutCedente"));
             }
             String email = Util.getParamConfig("cesion.mail");
-            // A missing cesion.mail is only logged. String concatenation then writes the text
-            // "null" into the emailNotif part.
+            // A missing cesion.mail is logged and the emailNotif part is sent empty.
             if(email==null){
               logger.debug("Error, correo no esta definido en cesion.mail");
+              email = "";
             }
 
 
@@ -268,7 +267,7 @@ public class AceptaPeru {
 			          conn.setDoOutput(true);
 
 			          conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; PROG 1.0; Windows NT 5.0; YComp 5.0.2.4)");
-			          conn.setRequestProperty("Content-Type", "multipart/form-data: boundary=---------------------------7d23e2a11301c4");
+			          conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=---------------------------7d23e2a11301c4");
 			          conn.setRequestProperty("Accept", "image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/ms-excel, application/msword, */*");
 			          conn.setRequestProperty("Referer", "http://dte-vendor.example");
 			          conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -281,11 +280,11 @@ public class AceptaPeru {
 
 
 			          java.io.OutputStream out = conn.getOutputStream();
-			          out.write(data.getBytes());
+			          out.write(data.getBytes("ISO-8859-1"));
 			          out.flush();
 			          out.close();
 
-			          java.io.InputStream is = conn.getInputStream();
+			          java.io.InputStream is = SII.decoded(conn);
 			          BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 
 			          String response = "";
@@ -349,7 +348,7 @@ public class AceptaPeru {
 			          conn.setDoOutput(true);
 
 			          conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; PROG 1.0; Windows NT 5.0; YComp 5.0.2.4)");
-			          conn.setRequestProperty("Content-Type", "multipart/form-data: boundary=---------------------------7d23e2a11301c4");
+			          conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=---------------------------7d23e2a11301c4");
 			          conn.setRequestProperty("Accept", "image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/ms-excel, application/msword, */*");
 			          conn.setRequestProperty("Referer", "http://integrator.example");
 			          conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -360,11 +359,11 @@ public class AceptaPeru {
 
 
 			          java.io.OutputStream out = conn.getOutputStream();
-			          out.write(data.getBytes());
+			          out.write(data.getBytes("ISO-8859-1"));
 			          out.flush();
 			          out.close();
 
-			          java.io.InputStream is = conn.getInputStream();
+			          java.io.InputStream is = SII.decoded(conn);
 			          BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 
 			          String response = "";

@@ -152,10 +152,10 @@ public class SII {
             urlc.setAllowUserInteraction(true);
             urlc.setDoOutput(true);
             urlc.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; PROG 1.0; Windows NT 5.0; YComp 5.0.2.4)");
-            // The value after boundary= must equal the body delimiter without its first two
+            // The value after "; boundary=" must equal the body delimiter without its first two
             // dashes. Any change has to be made here, in the delimiter line and in the closing
             // line.
-            urlc.setRequestProperty("Content-Type","multipart/form-data: boundary=---------------------------7d23e2a11301c4");
+            urlc.setRequestProperty("Content-Type","multipart/form-data; boundary=---------------------------7d23e2a11301c4");
             urlc.setRequestProperty("Accept","image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/ms-excel, application/msword, */*");
             urlc.setRequestProperty("Referer","http://dte-vendor.example");
             urlc.setRequestProperty("Accept-Encoding","gzip, deflate");
@@ -163,10 +163,10 @@ public class SII {
             urlc.setRequestProperty("Cache-Control", "no-cache");
             urlc.setRequestProperty("Cookie", "TOKEN="+token);
             OutputStream printout = urlc.getOutputStream ();
-            printout.write( body.getBytes() );
+            printout.write( body.getBytes("ISO-8859-1") );
             printout.flush ();
             printout.close ();
-            InputStream input = urlc.getInputStream();
+            InputStream input = decoded(urlc);
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
             String decodedString;
             String salida="";
@@ -181,6 +181,13 @@ public class SII {
             logger.error("Exception",e);
             return null;
         }
+    }
+    // The reply comes compressed when the server honours the requested gzip or deflate encoding
+    static InputStream decoded(URLConnection urlc) throws java.io.IOException {
+        InputStream input = urlc.getInputStream();
+        if ("gzip".equalsIgnoreCase(urlc.getContentEncoding())) return new java.util.zip.GZIPInputStream(input);
+        if ("deflate".equalsIgnoreCase(urlc.getContentEncoding())) return new java.util.zip.InflaterInputStream(input);
+        return input;
     }
     /**
      * Uploads a cession (AEC) envelope. The parts are emailNotif, rutCompany, dvCompany and
@@ -201,10 +208,11 @@ public class SII {
                 cedentedv=Util.getDV(Util.get(sobre,"RutCedente"));
             }
             String email=Util.getParamConfig("cesion.mail");
-            // A missing cesion.mail is only logged. String concatenation then writes the text
-            // "null" into emailNotif.
-            if (email==null)
+            // A missing cesion.mail is logged and emailNotif is sent empty.
+            if (email==null) {
                 logger.debug("Error, correo no esta definido en cesion.mail");
+                email="";
+            }
             body+="Content-Disposition: form-data; name=\"emailNotif\"\r\n";
             body+="\r\n";
             body+=email+"\r\n";
@@ -230,7 +238,7 @@ public class SII {
             urlc.setAllowUserInteraction(true);
             urlc.setDoOutput(true);
             urlc.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; PROG 1.0; Windows NT 5.0; YComp 5.0.2.4)");
-            urlc.setRequestProperty("Content-Type","multipart/form-data: boundary=---------------------------7d23e2a11301c4");
+            urlc.setRequestProperty("Content-Type","multipart/form-data; boundary=---------------------------7d23e2a11301c4");
             urlc.setRequestProperty("Accept","image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/ms-excel, application/msword, */*");
             urlc.setRequestProperty("Referer","http://dte-vendor.example");
             urlc.setRequestProperty("Accept-Encoding","gzip, deflate");
@@ -238,10 +246,10 @@ public class SII {
             urlc.setRequestProperty("Cache-Control", "no-cache");
             urlc.setRequestProperty("Cookie", "TOKEN="+token);
             OutputStream printout = urlc.getOutputStream ();
-            printout.write( body.getBytes() );
+            printout.write( body.getBytes("ISO-8859-1") );
             printout.flush ();
             printout.close ();
-            InputStream input = urlc.getInputStream();
+            InputStream input = decoded(urlc);
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
             String decodedString;
             String salida="";
@@ -297,7 +305,7 @@ public class SII {
             urlc.setDoOutput(true);
 
             urlc.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; PROG 1.0; Windows NT 5.0; YComp 5.0.2.4)");
-            urlc.setRequestProperty("Content-Type","multipart/form-data: boundary=---------------------------7d23e2a11301c4");
+            urlc.setRequestProperty("Content-Type","multipart/form-data; boundary=---------------------------7d23e2a11301c4");
             urlc.setRequestProperty("Accept","image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/ms-excel, application/msword, */*");
 
             urlc.setRequestProperty("Referer","http://integrator.example");
@@ -311,10 +319,10 @@ public class SII {
 
             OutputStream printout = urlc.getOutputStream ();
 
-            printout.write( body.getBytes() );
+            printout.write( body.getBytes("ISO-8859-1") );
             printout.flush ();
             printout.close ();
-            InputStream input = urlc.getInputStream();
+            InputStream input = decoded(urlc);
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
             String decodedString;
             String salida="";
