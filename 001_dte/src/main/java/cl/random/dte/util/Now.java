@@ -30,7 +30,7 @@ public class Now {
 	public static long[] getCurrentDateTime(){
 		int segundosDelDia=0;
 		Calendar cal	= Calendar.getInstance(TimeZone.getDefault());
-		SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
+		SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa", java.util.Locale.ENGLISH);
 		sdf.setTimeZone ( TimeZone.getDefault() );
 		Date d = cal.getTime();
 		String fechaHora = sdf.format(d);

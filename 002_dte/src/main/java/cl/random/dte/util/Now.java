@@ -21,7 +21,7 @@ public class Now{
 	// Returns the current timestamp and the seconds elapsed since midnight
 	public static long[] getCurrentDateTime(){
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa", java.util.Locale.ENGLISH);
 		sdf.setTimeZone(TimeZone.getDefault());
 		Date date=calendar.getTime();
 		String currentDateTime=sdf.format(date);
