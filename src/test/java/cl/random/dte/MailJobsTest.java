@@ -161,4 +161,14 @@ class MailJobsTest {
 		assertEquals(0, run.db.run("SELECT ESTADO FROM FSIIREQ WHERE IDPET=?", idpet));
 		assertTrue(((String) run.db.run("SELECT RESPUESTA FROM FSIIREQ WHERE IDPET=?", idpet)).contains("" + trackid));
 	}
+
+	/** After the mailboxes' sessions, a mail goes out through the host its own settings name. */
+	@Test
+	@Order(8)
+	void job12SendsThroughItsOwnHost() throws Exception {
+		run.db.run("UPDATE FDTECONF SET VALOR=CASE CAMPO WHEN 'receptor.mail.host' THEN 'nohost.invalid' ELSE '' END, ULTMODIF=DATEADD(MINUTE,1,GETDATE()) WHERE CAMPO IN ('receptor.mail.host','receptor.mail.user')");
+		int idpet = run.peticion(81, "IDDTE", iddte);
+		run.monitor();
+		assertEquals(-1, run.db.run("SELECT ESTADO FROM FSIIREQ WHERE IDPET=?", idpet));
+	}
 }

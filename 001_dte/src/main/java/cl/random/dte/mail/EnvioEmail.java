@@ -44,12 +44,12 @@ public class EnvioEmail {
 			Properties props = new Properties();
 			props.put("mail.smtp.host", Util.getParamConfig("retry.mail.host"));
 
-			// create some properties and get the default Session
-			Session session = Session.getDefaultInstance(props, null);
+			// create some properties and get a Session of its own
+			Session session = Session.getInstance(props, null);
 			session.setDebug(debug);
 
 			// create a message
-			Message msg = new MimeMessage((Session) null);
+			Message msg = new MimeMessage(session);
 
 			// set the from and to address
 			InternetAddress addressFrom = new InternetAddress(from);

@@ -52,18 +52,18 @@ public class EnvioEmailReceptor {
 			String user=Util.getParamConfig("receptor.mail.user");
 			String pass= Util.getParamConfig("receptor.mail.pass");
 			Session session=null;
-			// create some properties and get the default Session
+			// create some properties and get a Session of its own
 			if(user!=null && user.length()>0) {
 				props.put("mail.smtp.auth", "true");
-				session = Session.getDefaultInstance(props);
+				session = Session.getInstance(props);
 			}else {
-				session = Session.getDefaultInstance(props, null);
+				session = Session.getInstance(props, null);
 			}
 			System.out.println("Enviando correo...");
 			session.setDebug(debug);
 
 			// create a message
-			Message msg = new MimeMessage((Session) null);
+			Message msg = new MimeMessage(session);
 
 			// set the from and to address
 			InternetAddress addressFrom = new InternetAddress(from);
@@ -106,9 +106,12 @@ public class EnvioEmailReceptor {
 			if(user!=null && user.length()>0) {
 				Transport transport=session.getTransport("smtp");
 				transport.connect(Util.getParamConfig("receptor.mail.host"), user, pass);
-				msg.saveChanges();
-				transport.sendMessage(msg, msg.getAllRecipients());
-				transport.close();				
+				try {
+					msg.saveChanges();
+					transport.sendMessage(msg, msg.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 			}else {
 				Transport.send(msg);
 			}

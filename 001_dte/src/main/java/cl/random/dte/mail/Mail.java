@@ -37,7 +37,7 @@ public class Mail {
 
 	public static void main(String host, String user, String password, String protocol ) throws Exception {
 		Properties props = new Properties();
-		Session session = Session.getDefaultInstance(props, null);
+		Session session = Session.getInstance(props, null);
 		Store store = session.getStore(protocol);
 		store.connect(host, user, password);        
 
@@ -92,7 +92,7 @@ public class Mail {
 				sc.copyStream();
 
 				String fname=bp.getFileName();
-				processData(a.toString(), fname.substring(0,7));
+				processData(a.toString(), fname.substring(0,Math.min(7, fname.length())));
 				if(debug.equals("yes")) {
 					FileOutputStream out=new FileOutputStream(folder+"/mail"+Now.getNumber()+".txt");
 					try {

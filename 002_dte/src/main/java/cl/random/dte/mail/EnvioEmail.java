@@ -59,12 +59,11 @@ public class EnvioEmail {
 			Properties props = new Properties(); 
 			props.put("mail.smtp.host", Util.getParamConfig("retry.mail.host"));
 
-			// getDefaultInstance returns the JVM-wide session, so these props apply only when that
-			// session is first created.
-			Session session = Session.getDefaultInstance(props, null); 
+			// A session of its own, so this host is used whatever sessions the JVM made before.
+			Session session = Session.getInstance(props, null); 
 			session.setDebug(debug); //Define message 
 
-			MimeMessage msg = new MimeMessage((Session)null); 
+			MimeMessage msg = new MimeMessage(session); 
 			msg.setFrom(new InternetAddress(from)); 
 
 			InternetAddress[] addressTo = new InternetAddress[recipients.length]; 

@@ -150,7 +150,7 @@ public class EnvioEmailEmisor {
 				
 				session = Session.getInstance(props, auth);
 			}else{
-				session = Session.getDefaultInstance(props,null);
+				session = Session.getInstance(props,null);
 			}
 
 			System.out.println("Enviando correo...");
@@ -158,7 +158,7 @@ public class EnvioEmailEmisor {
 			session.setDebug( debug );
 
 			// create a message
-			Message message = new MimeMessage((Session)null);
+			Message message = new MimeMessage(session);
 
 			// set the from and to address
 			InternetAddress addressFrom = new InternetAddress(emisorEmail);
@@ -217,9 +217,12 @@ public class EnvioEmailEmisor {
 				if (protocolo==null) protocolo = "smtp";
 				transport = session.getTransport(protocolo);
 				transport.connect(host, autenticar, password);
-				message.saveChanges();
-				transport.sendMessage(message, message.getAllRecipients());
-				transport.close();
+				try {
+					message.saveChanges();
+					transport.sendMessage(message, message.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 			}else{
 				Transport.send( message );
 			}
@@ -269,9 +272,9 @@ public class EnvioEmailEmisor {
 					props.setProperty("mail.smtp.socketFactory.fallback", "false");
 				}
 				
-				session = Session.getDefaultInstance(props);
+				session = Session.getInstance(props, auth);
 			}else{
-				session = Session.getDefaultInstance(props,null);
+				session = Session.getInstance(props,null);
 			}
 
 			System.out.println("Enviando correo...");
@@ -312,11 +315,22 @@ public class EnvioEmailEmisor {
 				if (protocolo==null) protocolo = "smtp";
 				transport = session.getTransport(protocolo);
 				transport.connect(host, autenticar, password);
-				messageMail.saveChanges();
-				transport.sendMessage(messageMail, messageMail.getAllRecipients());
-				transport.close();
+				try {
+					messageMail.saveChanges();
+					transport.sendMessage(messageMail, messageMail.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 			}else{
-				Transport.send( messageMail );
+				// The message belongs to the mailbox's session, so it goes out through this one
+				transport = session.getTransport("smtp");
+				transport.connect();
+				try {
+					messageMail.saveChanges();
+					transport.sendMessage(messageMail, messageMail.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 			}
 		} catch (Exception e) {
 			logger.error("Exception", e);

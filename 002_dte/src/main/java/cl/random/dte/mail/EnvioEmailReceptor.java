@@ -102,7 +102,7 @@ public class EnvioEmailReceptor {
 				session = Session.getInstance(props, authenticator);
 			}
 			else {
-				session = Session.getDefaultInstance(props, null);	
+				session = Session.getInstance(props, null);	
 			}
 			
 			
@@ -112,7 +112,7 @@ public class EnvioEmailReceptor {
 			Session mailSession=session;
 	        mailSession.setDebug(debug);
 
-		    Message msg = new MimeMessage((Session) null);
+		    Message msg = new MimeMessage(mailSession);
 		    msg.setFrom(new InternetAddress(from));
 
 		    InternetAddress[] address = new InternetAddress[to.length];
@@ -192,9 +192,12 @@ public class EnvioEmailReceptor {
 			    	if (mail_host_type == null) mail_host_type = "smtp";
 			    	Transport transport = mailSession.getTransport(mail_host_type);
 			    	transport.connect(Util.getParamConfig("receptor.mail.host"), user, pass);
-			    	msg.saveChanges();
-			    	transport.sendMessage(msg, msg.getAllRecipients());
-			    	transport.close();
+			    	try {
+			    		msg.saveChanges();
+			    		transport.sendMessage(msg, msg.getAllRecipients());
+			    	} finally {
+			    		transport.close();
+			    	}
 		        }
 		        else {
 		        	Transport.send(msg);

@@ -81,7 +81,7 @@ public class Mail {
 			}
 		}
 
-		Session session = Session.getDefaultInstance(prop_ssl, null);
+		Session session = Session.getInstance(prop_ssl, null);
 		Store store = session.getStore(type);
 		store.connect(host, user, pass);
 
@@ -211,7 +211,7 @@ public class Mail {
 
 				if (origen != null && origen.indexOf("sii.cl")>=0) {
 					logger.debug("  [" + i + "]Origen SII: " + origen);
-					String tipo = file.substring(0, 7);
+					String tipo = file.substring(0, Math.min(7, file.length()));
 					if (tipo.equals("DTEMAIL") || tipo.equals("LBRMAIL")) {
 						processData(contenido, tipo);
 						encontro_xml = true;

@@ -106,7 +106,7 @@ public class MailIntercambio {
 	        }
 
         // Se obtiene la sesion
-        Session session = Session.getDefaultInstance(props, null);
+        Session session = Session.getInstance(props, null);
 
         // Se crean las variables
         Store store = session.getStore(protocol);
@@ -564,6 +564,7 @@ public class MailIntercambio {
 
         }
         catch (Exception e) {
+          logger.error("Exception", e);
         }
     }
     /**
