@@ -64,7 +64,7 @@ public class RespuestaSII {
             
             for(int j=0;j<largoDetalle;j++){
                 Node f = ((Element)nlDetalle.item(j)).getFirstChild();
-                String detalle = f.getNodeValue();
+                String detalle = f == null ? "" : f.getNodeValue();
                 resultados.add(new String[]{FOLIO,TIPODTE,ESTADO,detalle});
             }
             

@@ -63,7 +63,7 @@ public class RespuestaSII
          for(int j=0;j<nl_detalle_length;j++)
          {
             Element e_detalle = (Element) nl_detalle.item(j);
-            String detalleText = e_detalle.getFirstChild().getNodeValue();
+            String detalleText = e_detalle.getFirstChild() == null ? "" : e_detalle.getFirstChild().getNodeValue();
             // One row per DETALLE, keyed "folio-tipo" such as "123-33"; a REVISIONDTE without
             // DETALLE adds no row, so that DTE is later reported as accepted.
             rows.add(new String[]{folio+"-"+tipoDte,folio,tipoDte,estado,detalleText});
