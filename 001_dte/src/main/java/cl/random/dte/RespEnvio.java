@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Builds a RespuestaDTE. The vDTE entries are not copied into it; each one is only read for its
- * TipoDTE and yields one RecepcionDTE block.
+ * TipoDTE, Folio, FchEmis, RUTs and MntTotal and yields one RecepcionDTE block.
  */
 public class RespEnvio extends Sobre{
     String xml;
@@ -35,14 +35,16 @@ public class RespEnvio extends Sobre{
         xml = new StringBuffer().append(xml).append("  </Caratula>\n").toString();
         xml = new StringBuffer().append(xml).append("  <RecepcionEnvio>\n").toString();
         xml = new StringBuffer().append(xml).append("   <NmbEnvio>").append(NroResol).append("</NmbEnvio>\n").toString();
-        xml = new StringBuffer().append(xml).append("   <FchRecep>").append(NroResol).append("</FchRecep>\n").toString();
+        String fchRecep = new cl.random.dte.util.Now().getCurrentDate().replace(' ', 'T');
+        xml = new StringBuffer().append(xml).append("   <FchRecep>").append(fchRecep).append("</FchRecep>\n").toString();
         xml = new StringBuffer().append(xml).append("   <CodEnvio>").append(NroResol).append("</CodEnvio>\n").toString();
         xml = new StringBuffer().append(xml).append("   <EnvioDTEID>").append(NroResol).append("</EnvioDTEID>\n").toString();
         xml = new StringBuffer().append(xml).append("   <Digest>").append(NroResol).append("</Digest>\n").toString();
-        xml = new StringBuffer().append(xml).append("   <RutEmisor>").append(NroResol).append("</RutEmisor>\n").toString();
-        xml = new StringBuffer().append(xml).append("   <RutReceptor>").append(NroResol).append("</RutReceptor>\n").toString();
-        xml = new StringBuffer().append(xml).append("   <EstadoRecepEnv>").append(NroResol).append("</EstadoRecepEnv>\n").toString();
-        xml = new StringBuffer().append(xml).append("   <RecepEnvGlosa>").append(NroResol).append("</RecepEnvGlosa>\n").toString();
+        // The answered envelope came from RUTRecibe to RUTEmisor and is taken as received
+        xml = new StringBuffer().append(xml).append("   <RutEmisor>").append(RUTRecibe).append("</RutEmisor>\n").toString();
+        xml = new StringBuffer().append(xml).append("   <RutReceptor>").append(RUTEmisor).append("</RutReceptor>\n").toString();
+        xml = new StringBuffer().append(xml).append("   <EstadoRecepEnv>").append("0").append("</EstadoRecepEnv>\n").toString();
+        xml = new StringBuffer().append(xml).append("   <RecepEnvGlosa>").append("Envio Recibido Conforme").append("</RecepEnvGlosa>\n").toString();
         // The count equals vDTE.size(), so it always matches the number of RecepcionDTE blocks.
         // For example, 3 entries give <NroDTE>3</NroDTE> and three blocks, and an empty vector
         // gives 0 and none.
@@ -54,13 +56,13 @@ public class RespEnvio extends Sobre{
             // The type is extracted from the entry itself through Util.get with the tag name
             // TipoDTE.
             xml = new StringBuffer().append(xml).append("      <TipoDTE>").append(Util.get(sDTE,"TipoDTE")).append("</TipoDTE>\n").toString();
-							xml = new StringBuffer().append(xml).append("      <Folio>").append(NroResol).append("</Folio>\n").toString();
-							xml = new StringBuffer().append(xml).append("      <FchEmis>").append(NroResol).append("</FchEmis>\n").toString();
-		 					xml = new StringBuffer().append(xml).append("      <RUTEmisor>").append(NroResol).append("</RUTEmisor>\n").toString();
-		 					xml = new StringBuffer().append(xml).append("      <RUTRecep>").append(NroResol).append("</RUTRecep>\n").toString();
-		 					xml = new StringBuffer().append(xml).append("      <MntTotal>").append(NroResol).append("</MntTotal>\n").toString();
-		 					xml = new StringBuffer().append(xml).append("      <EstadoRecepDTE>").append(NroResol).append("</EstadoRecepDTE>\n").toString();
-		 					xml = new StringBuffer().append(xml).append("      <RecepDTEGlosa>").append(NroResol).append("</RecepDTEGlosa>\n").toString();
+							xml = new StringBuffer().append(xml).append("      <Folio>").append(Util.get(sDTE,"Folio")).append("</Folio>\n").toString();
+							xml = new StringBuffer().append(xml).append("      <FchEmis>").append(Util.get(sDTE,"FchEmis")).append("</FchEmis>\n").toString();
+		 					xml = new StringBuffer().append(xml).append("      <RUTEmisor>").append(Util.get(sDTE,"RUTEmisor")).append("</RUTEmisor>\n").toString();
+		 					xml = new StringBuffer().append(xml).append("      <RUTRecep>").append(Util.get(sDTE,"RUTRecep")).append("</RUTRecep>\n").toString();
+		 					xml = new StringBuffer().append(xml).append("      <MntTotal>").append(Util.get(sDTE,"MntTotal")).append("</MntTotal>\n").toString();
+		 					xml = new StringBuffer().append(xml).append("      <EstadoRecepDTE>").append("0").append("</EstadoRecepDTE>\n").toString();
+		 					xml = new StringBuffer().append(xml).append("      <RecepDTEGlosa>").append("DTE Recibido OK").append("</RecepDTEGlosa>\n").toString();
 		            xml = new StringBuffer().append(xml).append("   </RecepcionDTE>\n").toString();
         }
         xml = new StringBuffer().append(xml).append("  </RecepcionEnvio>\n").toString();
