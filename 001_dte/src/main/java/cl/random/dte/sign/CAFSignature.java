@@ -20,7 +20,7 @@ public class CAFSignature {
 		  		RSAPrivateKey rsaPK = RSAPrivateKey.parse (Util.Base64Decode( getData(privateKey).getBytes()));
 		  		Signature signature = Signature.getInstance("SHA1withRSA");
 		  		signature.initSign (rsaPK);
-		  		signature.update(data.getBytes());
+		  		signature.update(data.getBytes("ISO-8859-1"));
 		  		byte[] baProductos = signature.sign();
 		  		
 		  		return new String(Util.Base64Encode(baProductos));

@@ -17,7 +17,7 @@ public class CAFSignature{
       	RSAPrivateKey privateKey = RSAPrivateKey.parse(Util.Base64Decode(clave.getBytes()));
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initSign(privateKey);
-        signature.update(msg.getBytes());
+        signature.update(msg.getBytes("ISO-8859-1"));
         byte[] bytes = signature.sign();
         return new String(Util.Base64Encode(bytes));
       }catch(Exception e){
@@ -35,7 +35,7 @@ public class CAFSignature{
       	Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initSign(privateKey);
         logger.info("2222222");
-        signature.update(msg.getBytes());
+        signature.update(msg.getBytes("ISO-8859-1"));
         logger.info("Antes de signature.sign");
         byte[] bytes = signature.sign();
         logger.info("Despues de signature.sign");
