@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cl.random.dte.util.Config;
+import cl.random.dte.util.Util;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +88,23 @@ class DatabaseTest {
 		int second = Database.saveSetDTE("8", "<EnvioDTE/>");
 		assertEquals(first + 1, second);
 		assertEquals(8, db.run("SELECT IDPET FROM FMAESOBE WHERE IDSOBE=?", second));
+	}
+
+	@Test
+	void savePeticionAnswersTrueOnceItsRowsAreIn() throws Exception {
+		assertTrue(Database.savePeticion(71, 0, "01", 0, 0, 5, ""));
+		assertEquals(71, db.run("SELECT KOPET FROM FMAEPETE, FMAEPETD WHERE FMAEPETE.IDPET=FMAEPETD.IDPET AND IDCORREO=5"));
+	}
+
+	@Test
+	void connectionAndSettingsFileAreClosedAfterUse() throws Exception {
+		Vector notARecord = new Vector();
+		notARecord.add("DTE Revisado OK");
+		Database.saveRespSii("1", "EPR", notARecord, "DTE", "<RESULTADO_ENVIO/>", "SII_REV");
+		assertEquals(1L, db.run("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) Util.getParamConfig("retry.intentos");
+		assertTrue(new File("/proc/self/fd").list().length < open + 5);
 	}
 
 	@Test

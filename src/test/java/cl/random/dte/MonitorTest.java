@@ -37,7 +37,9 @@ class MonitorTest {
 
 	@Test
 	void startWritesTheCompanyFolderAndHonoursTheLock() throws Exception {
-		run.monitor();
+		String out = run.monitor();
+		assertFalse(out.contains(((String) run.db.run("SELECT CERTIF FROM FDTECERT")).substring(0, 40)));
+		assertFalse(out.contains("dtetest"));
 		for (String f : new String[] {"dte.properties", "dtekeystore.jks", "conf.properties", "instancia.properties", "log.properties", "log/dte.log"})
 			assertTrue(new File(run.conf + "/01/" + f).exists(), f);
 		int idpet = run.peticion(10, "IDDTE", 1);
