@@ -38,6 +38,11 @@ class MonitorRun {
 			org.apache.xml.security.Init.init();
 		}
 		mail.purgeEmailFromAllMailboxes();
+		// an earlier mvn run's folder of the same name may hold settings dated after this database's
+		if (new File(conf).exists()) try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(new File(conf).toPath())) {
+			old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		new File(conf + ".out").delete();
 		new File("tmp").mkdirs();
 		Sample.load(System.getProperty("basedir", "../..") + "/stubs/sample.sql", "localhost:" + sii.getAddress().getPort());
 	}
