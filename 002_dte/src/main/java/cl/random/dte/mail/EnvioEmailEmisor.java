@@ -315,22 +315,16 @@ public class EnvioEmailEmisor {
 				if (protocolo==null) protocolo = "smtp";
 				transport = session.getTransport(protocolo);
 				transport.connect(host, autenticar, password);
-				try {
-					messageMail.saveChanges();
-					transport.sendMessage(messageMail, messageMail.getAllRecipients());
-				} finally {
-					transport.close();
-				}
 			}else{
 				// The message belongs to the mailbox's session, so it goes out through this one
 				transport = session.getTransport("smtp");
 				transport.connect();
-				try {
-					messageMail.saveChanges();
-					transport.sendMessage(messageMail, messageMail.getAllRecipients());
-				} finally {
-					transport.close();
-				}
+			}
+			try {
+				messageMail.saveChanges();
+				transport.sendMessage(messageMail, messageMail.getAllRecipients());
+			} finally {
+				transport.close();
 			}
 		} catch (Exception e) {
 			logger.error("Exception", e);
