@@ -52,7 +52,7 @@ start sii $SII_PORT "${JAVA[@]}" -cp "$CP" standin.SiiServer $SII_PORT "$JKS"
 cd "$RUN"
 if [ ! -f data/dte.mv.db ]; then
 	"${JAVA[@]}" -cp "$CP" org.h2.tools.RunScript -url "jdbc:h2:./data/dte;MODE=MSSQLServer" -user sa \
-		-script "$ROOT/002_dte/src/main/resources/schema.sql"
+		-script "$ROOT/src/main/resources/schema.sql"
 	"${JAVA[@]}" -cp "$CP" standin.Sample "$ROOT/stubs/sample.sql" localhost:$SII_PORT
 	echo "database run/data/dte made with the sample company"
 fi
