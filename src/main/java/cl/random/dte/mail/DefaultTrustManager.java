@@ -8,8 +8,8 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class DummyTrustManager implements X509TrustManager {
-	public DummyTrustManager() {
+public class DefaultTrustManager implements X509TrustManager {
+	public DefaultTrustManager() {
 		super();
 	}
 	public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException {
@@ -19,8 +19,7 @@ public class DummyTrustManager implements X509TrustManager {
 		defaultTrustManager().checkServerTrusted(cert, s);
 	}
 	public X509Certificate[] getAcceptedIssuers() {
-		X509Certificate[] dummy = new X509Certificate[0];
-		return dummy;
+		return new X509Certificate[0];
 	}
 	// Certificates are checked against the JVM's default trust store
 	private static X509TrustManager defaultTrustManager() throws CertificateException {

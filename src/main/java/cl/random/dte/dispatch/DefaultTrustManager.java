@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Trust manager that adds no rules of its own and passes every check to the JVM default trust
  * manager.
  */
-class SII$1 implements X509TrustManager {
+class DefaultTrustManager implements X509TrustManager {
 
     /**
      * An empty array means no issuer list is advertised to peers.
