@@ -17,7 +17,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on, through Database against the H2 stand-in. */
+/** The rules Monitor rests on, through Database against the H2 stand-in. */
 class DatabaseTest {
 	TestDb db;
 

@@ -81,8 +81,8 @@ class IntercambioTest {
 
 	@Test
 	void commercialAnswerAndReceiptAreMailedUnderTheirOwnSubjectAndName() throws Exception {
-		EnvioEmailEmisor.postMail(MailJobsTest.RESULTADO, null, "cliente@empresa02.cl", "CLIENTE");
-		EnvioEmailEmisor.postMail(MailJobsTest.RECIBOS, null, "cliente@empresa02.cl", "CLIENTE");
+		EnvioEmailEmisor.postMail(MailExchangeTest.RESULTADO, null, "cliente@empresa02.cl", "CLIENTE");
+		EnvioEmailEmisor.postMail(MailExchangeTest.RECIBOS, null, "cliente@empresa02.cl", "CLIENTE");
 		Message[] m = MonitorRun.mail.getReceivedMessages();
 		assertEquals("Resultado de revision folio 1", m[0].getSubject());
 		assertEquals("Respuesta_Comercial_33_1_7.xml", ((Multipart) m[0].getContent()).getBodyPart(1).getFileName());

@@ -67,7 +67,7 @@ class MonitorRun {
 		return (Integer) idpet;
 	}
 
-	/** Stamps and signs the sample document IDDT (job 2); answers its IDDTE. */
+	/** Stamps and signs the sample document IDDT; answers its IDDTE. */
 	Object firma(int iddt) throws Exception {
 		monitor("" + iddt);
 		return db.run("SELECT IDDTE FROM FMAEDTE WHERE IDDT=?", iddt);

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
-/** Jobs 1 to 6 through Monitor, as a user runs it, and the rules they rest on. */
+/** Starting, signing and uploading through Monitor, as a user runs it, and the rules they rest on. */
 class MonitorTest {
 	MonitorRun run;
 

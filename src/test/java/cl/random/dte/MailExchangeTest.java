@@ -23,14 +23,14 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 7 to 12 through Monitor, in the order they feed each other: the sample company sends its
- * signed factura to the tax service and mails it to its receiver, itself; it receives that
- * envelope, checks it with the tax service and mails the answer back; it reads the answers and
- * the tax service's result mail.
+ * Mailing and answering through Monitor, in the order they feed each other: the sample company
+ * sends its signed factura to the tax service and mails it to its receiver, itself; it receives
+ * that envelope, checks it with the tax service and mails the answer back; it reads the answers
+ * and the tax service's result mail.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class MailJobsTest {
+class MailExchangeTest {
 	static final String DTE = "dte@empresa01.cl", SII = "sii@empresa01.cl";
 	MonitorRun run;
 	Object iddte;
@@ -74,7 +74,7 @@ class MailJobsTest {
 
 	@Test
 	@Order(1)
-	void job12MailsAnIssuedDocumentToItsReceiver() throws Exception {
+	void mailsAnIssuedDocumentToItsReceiver() throws Exception {
 		int idpet = run.peticion(81, "IDDTE", iddte);
 		run.monitor();
 		assertEquals(0, run.db.run("SELECT ESTADO FROM FSIIREQ WHERE IDPET=?", idpet));
@@ -86,7 +86,7 @@ class MailJobsTest {
 
 	@Test
 	@Order(2)
-	void job8ReceivesThePartnersEnvelope() throws Exception {
+	void receivesThePartnersEnvelope() throws Exception {
 		run.monitor();
 		assertEquals(0, run.db.run("SELECT ESACEP FROM FMAESRE WHERE EMAILFROM=?", DTE));
 		assertEquals(0, run.db.run("SELECT ESACEP FROM FMAESRD WHERE TIPODTE=33 AND FOLIO=1 AND RUTEMISOR=?", MonitorRun.RUT));
@@ -96,7 +96,7 @@ class MailJobsTest {
 
 	@Test
 	@Order(3)
-	void job9ChecksTheDocumentWithTheTaxServiceAndAnswers() throws Exception {
+	void checksTheDocumentWithTheTaxServiceAndAnswers() throws Exception {
 		assertEquals(0, run.db.run("SELECT ESACEPSII FROM FMAESRD"));
 		assertTrue(((String) run.db.run("SELECT DESACEPSII FROM FMAESRD")).contains("Datos Coinciden"));
 		String resp = (String) run.db.run("SELECT XML FROM FCORREO WHERE TIPORESP='REC_ACUSE' AND EMAIL=?", DTE);
@@ -107,7 +107,7 @@ class MailJobsTest {
 
 	@Test
 	@Order(4)
-	void job10MailsTheResponseToTheEmitter() throws Exception {
+	void mailsTheResponseToTheEmitter() throws Exception {
 		assertEquals(0, run.db.run("SELECT ESTADOENV FROM FCORREO"));
 		Message[] m = inbox(DTE);
 		assertEquals(1, m.length);
@@ -127,7 +127,7 @@ class MailJobsTest {
 
 	@Test
 	@Order(5)
-	void job8StoresThePartnersAnswersAndLeavesAlertsAlone() throws Exception {
+	void storesThePartnersAnswersAndLeavesAlertsAlone() throws Exception {
 		correo("cliente@empresa02.cl", DTE, "Resultado comercial", "resultado.xml", RESULTADO);
 		correo("cliente@empresa02.cl", DTE, "Recibo de mercaderias", "recibo.xml", RECIBOS);
 		correo(DTE, DTE, "[Alerta Random.DTE] Recibo", "alerta.xml", RECIBOS.replace("UmVjaWJv", "QWxlcnRh"));
@@ -141,7 +141,7 @@ class MailJobsTest {
 
 	@Test
 	@Order(6)
-	void job7ReadsTheTaxServicesResultMail() throws Exception {
+	void readsTheTaxServicesResultMail() throws Exception {
 		Object trackid = run.db.run("SELECT IDENVIO FROM FMAERESE WHERE TIPORESP='SII_UPLOAD'");
 		correo("siidte@sii.cl", SII, "Resultado de Revision Envio " + trackid, "DTEMAIL_" + trackid + ".xml",
 				"<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<RESULTADO_ENVIO><IDENTIFICACION><RUTEMISOR>76123456-0</RUTEMISOR><TRACKID>" + trackid
@@ -155,7 +155,7 @@ class MailJobsTest {
 
 	@Test
 	@Order(7)
-	void job11AsksTheTaxServiceToMailAnUploadAgain() throws Exception {
+	void asksTheTaxServiceToMailAnUploadAgain() throws Exception {
 		Object trackid = run.db.run("SELECT IDENVIO FROM FMAERESE WHERE TIPORESP='SII_UPLOAD'");
 		int idpet = run.peticion(80, "IDENVIO", trackid);
 		run.monitor();
@@ -166,7 +166,7 @@ class MailJobsTest {
 	/** After the mailboxes' sessions, a mail goes out through the host its own settings name. */
 	@Test
 	@Order(8)
-	void job12SendsThroughItsOwnHost() throws Exception {
+	void issuedDocumentMailSendsThroughItsOwnHost() throws Exception {
 		run.db.run("UPDATE FDTECONF SET VALOR=CASE CAMPO WHEN 'receptor.mail.host' THEN 'nohost.invalid' ELSE '' END, ULTMODIF=DATEADD(MINUTE,1,GETDATE()) WHERE CAMPO IN ('receptor.mail.host','receptor.mail.user')");
 		int idpet = run.peticion(81, "IDDTE", iddte);
 		run.monitor();
