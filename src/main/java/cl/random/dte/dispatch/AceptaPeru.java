@@ -248,9 +248,8 @@ public class AceptaPeru {
             data += "" + CRLF;
 
 
-			String sobre = aec;
 
-						data += sobre + CRLF;
+						data += aec + CRLF;
 
             data += "" + CRLF;
             data += "" + boundary + "--" + CRLF;
@@ -330,9 +329,8 @@ public class AceptaPeru {
             data += "" + CRLF;
 
 
-			String sobre = sobreAEC;
 
-						data += sobre + CRLF;
+						data += sobreAEC + CRLF;
 
             data += "" + CRLF;
             data += "" + boundary + "--" + CRLF;
@@ -546,7 +544,7 @@ public class AceptaPeru {
 			return retorno;
     }
 
-    public String getDTECorreo(String folio, String rutEnvia, String correoEnvia) {
+    public String getDTECorreo(String token, String rutEnvia, String trackId) {
 			String retorno="";
 
 			logger.debug("getDTECorreo...");
@@ -556,19 +554,17 @@ public class AceptaPeru {
 			String rut_ = Util.getRut(rut);
 			String digito_ = Util.getDV(rut);
 
-			String folio_ = folio;
-			String correo_ = correoEnvia;
 
             try {
 
 					URL url2 = new URL("https://" + servidor + "/DTEWS/services/wsDTECorreo?WSDL");
                     System.out.println("url="+url2);
 
-									// Parameter order is folio, RUT body, check digit and then
-									// mail address. A RUT that Util cannot split still reaches the
+									// Parameter order is token, RUT body, check digit and then
+									// track id. A RUT that Util cannot split still reaches the
 									// service as whatever getRut and getDV return.
 									retorno = new WsDTECorreoServiceLocator().getwsDTECorreo(url2)
-											.reenvioCorreo(folio_,rut_, digito_,correo_);
+											.reenvioCorreo(token,rut_, digito_,trackId);
 
 
 

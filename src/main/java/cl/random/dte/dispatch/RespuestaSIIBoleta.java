@@ -45,8 +45,7 @@ public class RespuestaSIIBoleta {
 		int tot_detalle_rep_rech = Util.getTotalAttribute(doc, "detalle_rep_rech");
 		for (int i=0; i< tot_detalle_rep_rech; i++) {
 			String id_dte = Util.getAttribute(doc, "detalle_rep_rech", i);
-			String [] e = {id_dte};
-			v.add(e);
+			v.add(new String [] {id_dte});
 		}
 		return v;
 	}
@@ -117,7 +116,7 @@ public class RespuestaSIIBoleta {
 		
 		String trackid = Util.xml_get(xml, "trackid");
 		Vector dtes = Database.getDteFromTrackId(trackid);
-		Vector v2 = new Vector();
+		Vector result = new Vector();
 		
 		for (int j=0; j<dtes.size(); j++) {
 			String [] dte = (String[]) dtes.get(j);
@@ -127,19 +126,18 @@ public class RespuestaSIIBoleta {
 			boolean procesadoOK = false;
 			
 			for (int k=0; k<v.size(); k++) {
-				String e2[] = (String[]) v.get(k);
-				String idDte2 = e2[0];
-				String folio2 = e2[1];
-				String tipo2 = e2[2];
-				String estado2 = e2[3];
-				String error2 = e2[4];
+				String row[] = (String[]) v.get(k);
+				String idDte2 = row[0];
+				String folio2 = row[1];
+				String tipo2 = row[2];
+				String estado2 = row[3];
+				String error2 = row[4];
 				
 				// The continue does not leave the inner loop, so a DTE matching several error rows
 				// gets one output row each.
 				if (idDte.equals(idDte2)) {
 					procesadoOK = true;
-					String [] e3 = { folio2, tipo2, estado2, error2 };
-					v2.add(e3);
+					result.add(new String [] { folio2, tipo2, estado2, error2 });
 					continue;	
 				}
 			}
@@ -148,15 +146,15 @@ public class RespuestaSIIBoleta {
 			// errors.
 			if (!procesadoOK) {
 				if (estadoGlobal == null)
-					v2.add(new String [] { conFolio, conTipo, "0", "DTE Revisado OK" });
+					result.add(new String [] { conFolio, conTipo, "0", "DTE Revisado OK" });
 				else
-					v2.add(new String [] { conFolio, conTipo, estadoGlobal, errorLibro });
+					result.add(new String [] { conFolio, conTipo, estadoGlobal, errorLibro });
 			}
 		}
 		
 		
 		
-		return v2;
+		return result;
 	}
 	
 	String xml,

@@ -84,8 +84,7 @@ public class SII {
             lis=doc.getElementsByTagName("TOKEN");
             node=lis.item(0);
             node=node.getFirstChild();
-            String token2=node.getNodeValue();
-            token=token2;
+            token=node.getNodeValue();
             return token;
         } catch(Exception e){
             logger.error("Exception",e);
@@ -445,10 +444,10 @@ public class SII {
         return resp;
     }
     /**
-     * Calls the mail-resend service for the sender and address given. It returns the reply, or ""
+     * Calls the mail-resend service for the sender and trackId given. It returns the reply, or ""
      * on failure.
      */
-    public String getDTECorreo(String token,String sender,String email){
+    public String getDTECorreo(String token,String sender,String trackId){
         String resp="";
         logger.debug("getDTECorreo...");
         String serverSII=Util.getServerSII();
@@ -460,7 +459,7 @@ public class SII {
         URL url=new URL("https://"+serverSII+"/DTEWS/services/wsDTECorreo?WSDL");
         System.out.println("url="+url);
             cl.random.dte.dispatch.sii3.WsDTECorreo_PortType qu=new WsDTECorreoServiceLocator().getwsDTECorreo(url);
-        		resp=qu.reenvioCorreo(token,senderrut,senderdv,email);
+        		resp=qu.reenvioCorreo(token,senderrut,senderdv,trackId);
         } catch (Exception e) {
         System.out.println("Error: "+e);
         logger.error("Exception",e);

@@ -21,7 +21,7 @@ public class WsDTECorreoSoapBindingImpl implements cl.random.dte.dispatch.sii3.W
         return null;
     }
 
-    public java.lang.String reenvioCorreo(java.lang.String firstParam, java.lang.String secondParam, java.lang.String thirdParam, java.lang.String fourthParam) throws java.rmi.RemoteException {
+    public java.lang.String reenvioCorreo(java.lang.String token, java.lang.String rutEmpresa, java.lang.String dvEmpresa, java.lang.String trackId) throws java.rmi.RemoteException {
         return null;
     }
 

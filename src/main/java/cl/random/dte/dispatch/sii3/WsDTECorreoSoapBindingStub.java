@@ -40,9 +40,9 @@ public class WsDTECorreoSoapBindingStub extends Stub implements WsDTECorreo_Port
         return invoke("getVersionPatch", new Object[] {});
     }
 
-    public String reenvioCorreo(String firstParam, String secondParam, String thirdParam,
-        String fourthParam) throws RemoteException {
-        return invoke("reenvioCorreo", new Object[] {firstParam, secondParam, thirdParam, fourthParam});
+    public String reenvioCorreo(String token, String rutEmpresa, String dvEmpresa,
+        String trackId) throws RemoteException {
+        return invoke("reenvioCorreo", new Object[] {token, rutEmpresa, dvEmpresa, trackId});
     }
 
     public String getEnv() throws RemoteException {

@@ -12,7 +12,7 @@ public interface WsDTECorreo_PortType extends java.rmi.Remote {
 
     public java.lang.String getVersionPatch() throws java.rmi.RemoteException;
 
-    public java.lang.String reenvioCorreo(java.lang.String firstParam, java.lang.String secondParam, java.lang.String thirdParam, java.lang.String fourthParam) throws java.rmi.RemoteException;
+    public java.lang.String reenvioCorreo(java.lang.String token, java.lang.String rutEmpresa, java.lang.String dvEmpresa, java.lang.String trackId) throws java.rmi.RemoteException;
 
     public java.lang.String getEnv() throws java.rmi.RemoteException;
 }
