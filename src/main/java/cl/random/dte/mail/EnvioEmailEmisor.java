@@ -133,8 +133,7 @@ public class EnvioEmailEmisor {
 			Session session = null;
 			if ( (autenticar != null) && (autenticar.length() > 0) ) {
 				props.put("mail.smtp.auth", "true");
-				String host_starttls = starttls;
-				if ( ( host_starttls!= null) && (host_starttls.equals("true")) ){
+				if ( ( starttls!= null) && (starttls.equals("true")) ){
 					System.out.println("Activando StartTLS");
 					logger.debug("Activando StartTLS");
 					props.put("mail.smtp.starttls.enable","true");
@@ -260,8 +259,7 @@ public class EnvioEmailEmisor {
 			Session session = null;
 			if ( (autenticar != null) && (autenticar.length() > 0) ) {
 				props.put("mail.smtp.auth", "true");
-				String host_starttls = starttls;
-				if ( ( host_starttls!= null) && (host_starttls.equals("true")) ){
+				if ( ( starttls!= null) && (starttls.equals("true")) ){
 					System.out.println("Activando StartTLS");
 					logger.debug("Activando StartTLS");
 					props.put("mail.smtp.starttls.enable","true");

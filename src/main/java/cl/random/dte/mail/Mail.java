@@ -156,8 +156,8 @@ public class Mail {
 				boolean ok = getContent(dsc[i]);
 				if ((type.equals("imap") || type.equals("imaps")) && ok) {
 					// si se leyo bien el email, mover a carpeta
-					Message[] aa = {dsc[i]};
-					move((IMAPFolder)inbox, (IMAPFolder)store.getFolder(FOLDER_LEIDOS), aa, store);
+					Message[] mensajes = {dsc[i]};
+					move((IMAPFolder)inbox, (IMAPFolder)store.getFolder(FOLDER_LEIDOS), mensajes, store);
 
 				}
 
@@ -242,8 +242,8 @@ public class Mail {
 			//liberar pool para el CAF si ninguno de los DTE de esa peticion tiene estado="RCH"
 			boolean termino = true;
 			for (int i=0;i< vec.size();i++) {
-				String old[] = (String[])vec.get(i);
-				String estado_dte =  old[2];
+				String fila[] = (String[])vec.get(i);
+				String estado_dte =  fila[2];
 				if (estado_dte.indexOf("RCH")>=0) {
 					termino = false;
 				}

@@ -590,7 +590,7 @@ public class MailIntercambio {
   }
   // Create a new IMAP folder in default namespace
   // Crea la carpeta de lectura
-  private static boolean createFolder(IMAPFolder folder, String NMC, IMAPStore store){
+  private static boolean createFolder(IMAPFolder folder, String folderName, IMAPStore store){
       boolean ok = false;
       try {
     	  // The listing only prints existing INBOX subfolders; it does not affect creation.
@@ -599,10 +599,9 @@ public class MailIntercambio {
     		  System.out.println(">> "+root[i].getName());
     	  }
 
-          Folder f = folder.getFolder(NMC);
-          // 0x01 is the value of Folder.HOLDS_MESSAGES. The new folder is resolved against the
-          // given default folder.
-          ok = f.create(0x01);
+          Folder f = folder.getFolder(folderName);
+          // The new folder is resolved against the given default folder.
+          ok = f.create(Folder.HOLDS_MESSAGES);
           f.setSubscribed(true);
           System.out.println("created: " + ok);
       } catch (Exception e) {
