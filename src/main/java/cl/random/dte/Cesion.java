@@ -14,8 +14,7 @@ import org.apache.log4j.Logger;
 public class Cesion extends Sobre {
 	String xml;
 
-	static Class sobreClass;
-	static Logger logger = Logger.getLogger(sobreClass==null?(sobreClass=classForName("cl.random.dte.Sobre")):sobreClass);
+	static Logger logger = Logger.getLogger(Sobre.class);
 
 	public Cesion(String rut, String tipo, String rutreceptor, String rutenvia, String intercambio, Vector xmls) {
 		StringBuffer sb = new StringBuffer();
@@ -94,14 +93,4 @@ public class Cesion extends Sobre {
 		return "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n" + Util.replace(xml);
 	}
 
-	/**
-	 * Turns the checked exception into an Error so the static logger initializer can call this.
-	 */
-	static Class classForName(String cn) {
-		try {
-			return Class.forName(cn);
-		}catch (ClassNotFoundException i) {
-			throw new NoClassDefFoundError(i.getMessage());
-		}
-	}
 }

@@ -2142,18 +2142,8 @@ public class Database {
         return;
     }
 
-    static Class class$(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    static Class databaseClass;
     static {
-        // The logger is set once at class load, before any method can use it. class$ turns a
-        // missing class into NoClassDefFoundError.
-        logger = Logger.getLogger((databaseClass==null)?(databaseClass=class$("cl.random.dte.Database")):databaseClass);
+        // The logger is set once at class load, before any method can use it.
+        logger = Logger.getLogger(Database.class);
     }
 }

@@ -56,28 +56,10 @@ public class LibroConsumoFolio  extends Sobre{
 
     String xml;
     static Logger log;
-    static Class class$cl$random$dte$Sobre;
 
 	static  {
-    	// Logs under the Sobre class name, not this class. The Class lookup is cached in the
-    	// static field.
-    	log = Logger.getLogger(
-    			class$cl$random$dte$Sobre == null?
-    				(class$cl$random$dte$Sobre = class$("cl.random.dte.Sobre"))
-    				:class$cl$random$dte$Sobre);
+    	// Logs under the Sobre class name, not this class.
+    	log = Logger.getLogger(Sobre.class);
     }
 
-    /**
-     * A missing class becomes NoClassDefFoundError during static initialization.
-     */
-    static Class class$(String className) {
-        Class theClass = null;
-        try {
-        	theClass = Class.forName(className);
-        } catch(ClassNotFoundException exception) {
-        	throw new NoClassDefFoundError(exception.getMessage());
-        }
-
-        return theClass;
-    }
 }

@@ -55,28 +55,10 @@ public class LibroGuia extends Sobre {
 
     String xml;
     static Logger log;
-    static Class class$cl$random$dte$Sobre;
 
     static  {
-    	// Messages go to the Sobre logger category. The Class object is cached after the first
-    	// lookup.
-    	log = Logger.getLogger(
-    			class$cl$random$dte$Sobre == null?
-    				(class$cl$random$dte$Sobre = class$("cl.random.dte.Sobre"))
-    				:class$cl$random$dte$Sobre);
+    	// Messages go to the Sobre logger category.
+    	log = Logger.getLogger(Sobre.class);
     }
 
-    /**
-     * A ClassNotFoundException is rethrown as NoClassDefFoundError while the class initializes.
-     */
-    static Class class$(String className) {
-        Class theClass = null;
-        try {
-        	theClass = Class.forName(className);
-        } catch(ClassNotFoundException exception) {
-        	throw new NoClassDefFoundError(exception.getMessage());
-        }
-
-        return theClass;
-    }
 }

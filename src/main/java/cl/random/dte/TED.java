@@ -89,20 +89,9 @@ public class TED {
     String xml;
     static Logger logger;
     
-    static Class tedClass;
     static  {
-       logger = Logger.getLogger(tedClass == null? (tedClass = class$("cl.random.dte.TED")) : tedClass);
+       logger = Logger.getLogger(TED.class);
     }
 
-    static Class class$(String className) {
-		Class theClass = null;
-		try {
-			theClass = Class.forName(className);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-
-		return theClass;
-	}
     
 }

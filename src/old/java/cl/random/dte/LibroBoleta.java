@@ -57,29 +57,10 @@ public class LibroBoleta extends Sobre {
 
     String xml;
     static Logger log;
-    static Class class$cl$random$dte$Sobre;
 
     static  {
-    	// The logger takes the Sobre class name, so these messages appear under that category. The
-    	// Class object is cached in the static field.
-    	log = Logger.getLogger(
-    			class$cl$random$dte$Sobre == null?
-    				(class$cl$random$dte$Sobre = class$("cl.random.dte.Sobre"))
-    				:class$cl$random$dte$Sobre);
+    	// The logger takes the Sobre class name, so these messages appear under that category.
+    	log = Logger.getLogger(Sobre.class);
     }
 
-    /**
-     * Turns a failed lookup into NoClassDefFoundError, which surfaces while the class is being
-     * initialized.
-     */
-    static Class class$(String className) {
-        Class theClass = null;
-        try {
-        	theClass = Class.forName(className);
-        } catch(ClassNotFoundException exception) {
-        	throw new NoClassDefFoundError(exception.getMessage());
-        }
-
-        return theClass;
-    }
 }

@@ -9,8 +9,7 @@ import java.security.Signature;
 import org.apache.log4j.Logger;
 
 public class CAFSignature{
-  static Class cafSignatureClass;
-  static Logger logger = Logger.getLogger(cafSignatureClass == null ? (cafSignatureClass = classForName("cl.random.dte.sign.CAFSignature")) : cafSignatureClass);
+  static Logger logger = Logger.getLogger(CAFSignature.class);
   public static String sign2(String msg, String clave){
   	  try{
   	  	IAIK.addAsProvider(true);
@@ -52,12 +51,5 @@ public class CAFSignature{
   	String partialClave = clave.substring(startPos);
   	int endPos = partialClave.indexOf("---")-1;
   	return partialClave.substring(0,endPos);
-  }
-  static Class classForName(String s){
-    try{
-      return Class.forName(s);
-    } catch(ClassNotFoundException classnotfoundexception){
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
   }
 }

@@ -29,8 +29,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class XmldSig{
-	static Class xmldSigClass;
-	static Logger logger = Logger.getLogger(xmldSigClass == null ? (xmldSigClass = classForName("cl.random.dte.sign.XmldSig")) : xmldSigClass);
+	static Logger logger = Logger.getLogger(XmldSig.class);
  static{
   IAIK.addAsProvider(true);
  }
@@ -192,11 +191,4 @@ public class XmldSig{
 		return null;
 	  }
  }
-  static Class classForName(String s){
-    try{
-      return Class.forName(s);
-    } catch(ClassNotFoundException classnotfoundexception){
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
-  }
 }

@@ -10,8 +10,7 @@ import org.apache.log4j.Logger;
 
 public class CAFSignature {
 	
-    static Class cafSignatureClass;
-	static Logger logger = Logger.getLogger(cafSignatureClass == null ? cafSignatureClass=loadClass("cl.random.dte.sign.CAFSignature"):cafSignatureClass);
+	static Logger logger = Logger.getLogger(CAFSignature.class);
 
 	public static String sign(String data, String privateKey){
 	
@@ -42,13 +41,6 @@ public class CAFSignature {
 		
 	}
 	
-	    static Class loadClass(String className) {
-	        try {
-	            return Class.forName(className);
-	        } catch (ClassNotFoundException e) {
-	            throw new NoClassDefFoundError(e.getMessage());
-	        }
-	    }
 	    
 	    
 }

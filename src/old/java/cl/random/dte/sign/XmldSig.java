@@ -29,8 +29,7 @@ import org.w3c.dom.NodeList;
 
 public class XmldSig {
 
-  static Class xmldSigClass;
-  static Logger logger = Logger.getLogger(xmldSigClass == null ? xmldSigClass=loadClass("cl.random.dte.sign.XmldSig"):xmldSigClass);
+  static Logger logger = Logger.getLogger(XmldSig.class);
   
   public static String sign(String xml, String tagNode, String updateTag){
     try {
@@ -176,13 +175,6 @@ public class XmldSig {
   }
   
   
-   static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 	    
 	    
 

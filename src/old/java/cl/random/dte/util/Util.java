@@ -23,8 +23,7 @@ import org.w3c.dom.NodeList;
 
 public class Util {
 
-  static Class utilClass;
-  static Logger logger = Logger.getLogger(utilClass == null ? utilClass=loadClass("cl.random.dte.util.Util"):utilClass);
+  static Logger logger = Logger.getLogger(Util.class);
 
   public static Document generaDOM(String xml) throws Exception{
     InputStream is = new ByteArrayInputStream(xml.getBytes());
@@ -292,12 +291,5 @@ public class Util {
   
 
 
-  static Class loadClass(String className) {
-  try {
-          return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-  }
 
 }
