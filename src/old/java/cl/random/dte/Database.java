@@ -243,8 +243,7 @@ public class  Database  {
 	 *
 	 */
 	public static int saveSetDTE(String idpet, String xml) {
-		Object iddte = null;
-		int iddte1 = -1;
+		int identity = -1;
 		try (Connection connection = getConnection()) {
 			// The INSERT and SELECT @@IDENTITY go in one batch on this connection, so the identity
 			// read is the one from this insert. Returns -1 when no row comes back or on error.
@@ -254,16 +253,16 @@ public class  Database  {
 			ResultSet resultSet = preparedStatement.executeQuery();
 
 			if(resultSet.next()) {
-				iddte1 = resultSet.getInt(1);
+				identity = resultSet.getInt(1);
 			}
-			logger.debug("--->"+iddte1);
+			logger.debug("--->"+identity);
 
 			closeConnection(connection);
 		} catch(Exception e) {
 			logger.error("Exception",e);
 		}
 
-		return iddte1;
+		return identity;
 	}
 
 	/**
@@ -471,8 +470,7 @@ public class  Database  {
 	 *
 	 */
 	public static int saveSetDTERec(String esacep, String desacep, String libro, String xml) {
-		Object iddte = null;
-		int iddte1 = -1;
+		int identity = -1;
 		try (Connection connection = getConnection()) {
 			// FECHARE is built from fechas[0] as a millisecond value through java.sql.Date.
 			// fechas[1] is stored in HORAGRAB as its decimal text.
@@ -490,16 +488,16 @@ public class  Database  {
 			ResultSet resultSet = preparedStatement.executeQuery();
 
 			if(resultSet.next()) {
-				iddte1 = resultSet.getInt(1);
+				identity = resultSet.getInt(1);
 			}
-			logger.debug("--->"+iddte1);
+			logger.debug("--->"+identity);
 
 			closeConnection(connection);
 		} catch(Exception e) {
 			logger.error("Exception",e);
 		}
 
-		return iddte1;
+		return identity;
 	}
 
 	/**

@@ -3,8 +3,6 @@ package cl.random.dte;
 import cl.random.dte.sign.XmldSig;
 import cl.random.dte.util.Util;
 
-import java.util.Vector;
-
 import org.apache.log4j.Logger;
 
 /**
@@ -25,7 +23,6 @@ public class LibroBoleta extends Sobre {
         // in vector order. An empty vector leaves only the TmstFirma placeholder inside
         // EnvioLibro.
         for (int i = 0; i < vDTE.size(); i++)  buffer.append((String) vDTE.elementAt(i));
-        Vector xyz=new Vector();
         // Empty placeholder inside EnvioLibro. sign() passes both names, EnvioLibro and TmstFirma,
         // to XmldSig.sign.
         buffer.append("<TmstFirma></TmstFirma>\n");

@@ -75,24 +75,21 @@ public class SII {
             
             // The seed is placed inside an item element carrying ID "IDSem", and that item element
             // is passed to the signer.
-            String xmlasiniciar ="<getToken><item ID=\"IDSem\">"+
+            String xmlSemilla ="<getToken><item ID=\"IDSem\">"+
                 "<Semilla>"+semilla+"</Semilla></item></getToken>";
                 
                 
                 
-                String xmlfirmadobiendo = XmldSig.sign(xmlasiniciar,"item",null);
+                String xmlFirmado = XmldSig.sign(xmlSemilla,"item",null);
                 logger.debug("Obteniendo token...");
                 URL direccion2 = new URL("https://"+servidor+"/DTEWS/GetTokenFromSeed.jws?WSDL");
                 
-                String tokenxml = new GetTokenFromSeedServiceLocator().getGetTokenFromSeed(direccion2).getToken(xmlfirmadobiendo);
+                String tokenxml = new GetTokenFromSeedServiceLocator().getGetTokenFromSeed(direccion2).getToken(xmlFirmado);
                 logger.debug("--->respuesta de token recibida");
                 
                 Document doc = Util.generaDOM(tokenxml);
                 
-                // A local variable shadows the field. The assignment below is what stores the
-                // token for later calls.
-                String token = doc.getElementsByTagName("TOKEN").item(0).getFirstChild().getNodeValue();
-                this.token = token;           
+                this.token = doc.getElementsByTagName("TOKEN").item(0).getFirstChild().getNodeValue();
                 
                 return this.token;
                 
@@ -196,9 +193,9 @@ public class SII {
                     String servidor = Util.getServerSII();
                     
                     
-                    URL obj = new URL("https://"+servidor+"/cgi_dte/UPL/DTEUpload");
+                    URL url = new URL("https://"+servidor+"/cgi_dte/UPL/DTEUpload");
                     
-                    URLConnection connection = obj.openConnection();
+                    URLConnection connection = url.openConnection();
                     
                     connection.setAllowUserInteraction(true);
                     connection.setDoOutput(true);
@@ -296,9 +293,9 @@ public class SII {
                     String servidor = "maullin.sii.cl";
                     
                     
-                    URL obj = new URL("https://"+servidor+"/cgi_dte/UPL/DTEUpload");
+                    URL url = new URL("https://"+servidor+"/cgi_dte/UPL/DTEUpload");
                     
-                    URLConnection connection = obj.openConnection();
+                    URLConnection connection = url.openConnection();
                     
                     connection.setAllowUserInteraction(true);
                     connection.setDoOutput(true);

@@ -87,12 +87,12 @@ public class Mail {
 			// only xml attachments carry SII responses
 			if (disposition != null && (  (disposition.equals(Part.ATTACHMENT) ||
 				 (disposition.equals(Part.INLINE)))) && bp.getFileName() != null && bp.getFileName().indexOf(".xml")>0) {
-				ByteArrayOutputStream a = new ByteArrayOutputStream();
-				StreamCopier sc = new StreamCopier(bp.getInputStream(), a);
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				StreamCopier sc = new StreamCopier(bp.getInputStream(), buffer);
 				sc.copyStream();
 
 				String fname=bp.getFileName();
-				processData(a.toString(), fname.substring(0,Math.min(7, fname.length())));
+				processData(buffer.toString(), fname.substring(0,Math.min(7, fname.length())));
 				if(debug.equals("yes")) {
 					FileOutputStream out=new FileOutputStream(folder+"/mail"+Now.getNumber()+".txt");
 					try {

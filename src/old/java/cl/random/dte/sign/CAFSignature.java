@@ -20,9 +20,9 @@ public class CAFSignature {
 		  		Signature signature = Signature.getInstance("SHA1withRSA");
 		  		signature.initSign (rsaPK);
 		  		signature.update(data.getBytes("ISO-8859-1"));
-		  		byte[] baProductos = signature.sign();
+		  		byte[] firma = signature.sign();
 		  		
-		  		return new String(Util.Base64Encode(baProductos));
+		  		return new String(Util.Base64Encode(firma));
 		
 		} catch (Exception e) {
 			logger.error("Exception",e);

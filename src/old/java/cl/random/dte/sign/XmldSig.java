@@ -101,9 +101,9 @@ public class XmldSig {
               
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       XMLUtils.outputDOMc14nWithComments(doc, baos);
-      String algo = baos.toString("UTF-8");
+      String xmlCanonico = baos.toString("UTF-8");
       
-      String xmlSalida = new String(algo.getBytes("ISO-8859-1"), "ISO-8859-1");
+      String xmlSalida = new String(xmlCanonico.getBytes("ISO-8859-1"), "ISO-8859-1");
         System.out.println("XmldSig5");
       return xmlSalida;
 

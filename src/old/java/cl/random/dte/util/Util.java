@@ -32,8 +32,7 @@ public class Util {
     dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
     dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     DocumentBuilder builder = dbf.newDocumentBuilder();
-    Document doc = builder.parse(is);
-    return doc;                          
+    return builder.parse(is);
   }
 
 
@@ -48,27 +47,19 @@ public class Util {
     }
   }
 
-  public static String convertUtf8(String algo, String charset) {
+  public static String convertUtf8(String texto, String charset) {
     try {
-      byte[] bahihi = null;
-
-      bahihi = algo.getBytes(charset);
-      String ahihi = UTF8String.getStringFromUTF8Encoding(bahihi);
-      return ahihi;
+      return UTF8String.getStringFromUTF8Encoding(texto.getBytes(charset));
     } catch (Exception e) {
-      return convertUtf8(algo, "UTF-8");
+      return convertUtf8(texto, "UTF-8");
     }
   }
 
-  public static String convertUtf8(String algo) {
+  public static String convertUtf8(String texto) {
     try {
-      byte[] bahihi = null;
-
-      bahihi = algo.getBytes();
-      String ahihi = UTF8String.getStringFromUTF8Encoding(bahihi);
-      return ahihi;
+      return UTF8String.getStringFromUTF8Encoding(texto.getBytes());
     } catch (Exception e) {
-      return convertUtf8(algo, "UTF-8");
+      return convertUtf8(texto, "UTF-8");
     }
   }
   
@@ -94,7 +85,7 @@ public class Util {
 	  dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	  DocumentBuilder builder = dbf.newDocumentBuilder();
 	  Document doc = builder.parse(is);
-	  String xmlRetorno = w(doc.getDocumentElement());
+	  String xmlRetorno = serialize(doc.getDocumentElement());
 	  
 	  // se sacan los saltos de linea
 	  String xmlRetorno2 = "";
@@ -108,7 +99,7 @@ public class Util {
       return xmlRetorno2;
   }
   
-  public static String w(Node node) {
+  public static String serialize(Node node) {
     String text = "";
     
     short type = node.getNodeType();
@@ -136,13 +127,13 @@ public class Util {
     if (type == Node.ELEMENT_NODE) {
        
        for (Node child = node.getFirstChild(); child !=null; child = child.getNextSibling()) {
-          text = text+w(child);    
+          text = text+serialize(child);    
        }
        // quedarà de la forma: </Algo>
        text = text+"</"+node.getNodeName()+">";
     }else {        
        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-          text = text + w(child); 
+          text = text + serialize(child); 
        }
     }
     return text;
