@@ -16,7 +16,7 @@ public class Cesion extends Sobre {
 
 	static Logger logger = Logger.getLogger(Sobre.class);
 
-	public Cesion(String rut, String tipo, String rutreceptor, String rutenvia, String intercambio, Vector xmls) {
+	public Cesion(String rutEmisor, String rutEnvia, String rutReceptor, String fchResol, String nroResol, Vector xmls) {
 		StringBuffer sb = new StringBuffer();
 		System.out.println("Antes de StringBuffer");
 

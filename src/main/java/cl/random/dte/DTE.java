@@ -28,8 +28,7 @@ public class DTE {
 		// "</TED>", so the closing tag is kept.
 		int i = xml.indexOf("<TED");
 		int f = xml.indexOf("</TED>");
-		String ted = xml.substring(i, f + 6);
-		return new TED(ted);
+		return new TED(xml.substring(i, f + 6));
 	}
 
 	public void setTED(TED ted) {

@@ -12,9 +12,9 @@ public class DTEReceptor extends Sobre {
 	 * The local xml shadows the field. Since the field starts empty, the result is just the
 	 * fragments joined in order after Util.replace.
 	 */
-	public DTEReceptor(String rut, String tipo,
-						String rutreceptor, String rutenvia,
-						String intercambio, Vector xmls) {
+	public DTEReceptor(String rutEmisor, String rutEnvia,
+						String rutReceptor, String fchResol,
+						String nroResol, Vector xmls) {
 		String params = "";
 		String xml = "";
 		Hashtable htDTE = new Hashtable();
@@ -23,8 +23,7 @@ public class DTEReceptor extends Sobre {
 			xml = xml + (String)xmls.elementAt(i);
 
 		// reemplaza caracteres varios
-		String xmlenvio = this.xml + xml;
-		this.xml = Util.replace(xmlenvio);
+		this.xml = Util.replace(this.xml + xml);
 	}
 
 	public void sign() {

@@ -248,7 +248,6 @@ public class Database {
     }
     
     public static int saveSetDTE(String idPet, String xml) {
-        Object abort = null;
         int identity = -1; 
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -546,7 +545,6 @@ public class Database {
     }
 
     public static int saveSetDTERec(String esacep, String desacep, String archivo, String xml, String digest, String emailFrom, String empresa) {
-        Object abort = null;
         int identity = -1; 
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1060,7 +1058,6 @@ public class Database {
         ResultSet rs = null;
         
         try (Connection con = getConnection()) {
-            String abort = "";
             // HORAGEN is seconds since midnight on the server clock: 14:05:30 gives 30 + 60*5 +
             // 3600*14 = 50,730. ESTADOENV starts NULL, so a KOPET 71-73 request pointing at this
             // row stays eligible until saveRespCorreo sets it.
@@ -1570,7 +1567,7 @@ public class Database {
     }
 
     public static void checkTableMail(String empresa, String tipoMail) {
-        int comun = -1;
+        int cuantos = -1;
         String SQL = "";
         String tiempoIniStr;
         if (tipoMail.equals("SII")) {
@@ -1600,10 +1597,10 @@ public class Database {
                 rs = stmt.executeQuery();
                 
                 while (rs.next()) {
-                    comun = rs.getInt(1);
+                    cuantos = rs.getInt(1);
                 }
                 // Inserts only when no row exists yet; an existing TSULMAIL is never reset here.
-                if (comun<=0) {
+                if (cuantos<=0) {
                     // A new row starts TSULMAIL at the current time minus tiempoIni hours, in
                     // milliseconds. With the default 24, that is 24*3600*1000 = 86,400,000 ms
                     // back. The time comes from the server's GETDATE() counted from the epoch

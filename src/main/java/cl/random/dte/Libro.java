@@ -23,14 +23,14 @@ public class Libro extends Sobre {
 /**
 * Arma el XML del libro electronico con las partes entregadas.
 *
-* @param dte
-* @param set
 * @param rutEmisor
 * @param rutEnvia
-* @param subTotDTE
+* @param rutReceptor
+* @param fchResol
+* @param nroResol
 * @param part partes XML del libro
 */
-  public Libro(String dte, String set, String rutEmisor, String rutEnvia, String subTotDTE, Vector part) {
+  public Libro(String rutEmisor, String rutEnvia, String rutReceptor, String fchResol, String nroResol, Vector part) {
    StringBuffer sb = new StringBuffer();
    System.out.println("Antes de StringBuffer");
    sb.append("<LibroCompraVenta xmlns=\"http://www.sii.cl/SiiDte\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.sii.cl/SiiDte LibroCV_v10.xsd\" version=\"1.0\">\n");

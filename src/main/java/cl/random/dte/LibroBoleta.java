@@ -15,7 +15,7 @@ public class LibroBoleta extends Sobre {
 
 	static Logger logger = Logger.getLogger(Sobre.class);
 
-	public LibroBoleta(String rut, String tipo, String rutreceptor, String rutenvia, String intercambio, Vector xmls) {
+	public LibroBoleta(String rutEmisor, String rutEnvia, String rutReceptor, String fchResol, String nroResol, Vector xmls) {
 		StringBuffer sb = new StringBuffer();
 		System.out.println("Antes de StringBuffer");
 

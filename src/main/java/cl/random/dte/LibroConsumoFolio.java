@@ -3,8 +3,6 @@ package cl.random.dte;
 import cl.random.dte.sign.XmldSig;
 import cl.random.dte.util.Util;
 
-import java.util.Vector;
-
 import org.apache.log4j.Logger;
 
 /**
@@ -25,7 +23,6 @@ public class LibroConsumoFolio  extends Sobre{
         // Each vDTE element must be a String and is copied verbatim in order. An empty vector
         // gives an empty DocumentoConsumoFolios.
         for (int i = 0; i < vDTE.size(); i++) buffer.append((String) vDTE.elementAt(i));
-        Vector xyz=new Vector();
         // No timestamp placeholder is written here. The TmstFirmaEnv element named in sign() can
         // only come from the vDTE fragments.
         buffer.append("</DocumentoConsumoFolios>\n");

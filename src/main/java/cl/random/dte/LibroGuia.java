@@ -3,8 +3,6 @@ package cl.random.dte;
 import cl.random.dte.sign.XmldSig;
 import cl.random.dte.util.Util;
 
-import java.util.Vector;
-
 import org.apache.log4j.Logger;
 
 /**
@@ -23,7 +21,6 @@ public class LibroGuia extends Sobre {
         // Each vDTE element must be a String, copied verbatim in vector order. An empty vector
         // leaves only the TmstFirma placeholder.
         for (int i = 0; i < vDTE.size(); i++)  buffer.append((String) vDTE.elementAt(i));
-        Vector xyz=new Vector();
         // Empty placeholder that stays inside EnvioLibro. sign() names both elements when calling
         // XmldSig.sign.
         buffer.append("<TmstFirma></TmstFirma>\n");

@@ -78,10 +78,9 @@ public class Receptor {
 			try{
 				//Genera respuesta
 				RespEnvio re = new RespEnvio();
-				int sp = nd;
-				re.generaRespuesta(sp);
+				re.generaRespuesta(nd);
 				Database.savePeticion(71, 0, emp, 0, 0,
-									  Database.saveRespFull(sp, archivo, re.toString()), "");
+									  Database.saveRespFull(nd, archivo, re.toString()), "");
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -101,11 +100,11 @@ public class Receptor {
 
 			// These values are read from the whole document by index i, which assumes it matches
 			// the order of dte[].
-			String tipo_dte = (String)Util.getAttribute(dom,"TipoDTE",i);
-			String folio = (String)Util.getAttribute(dom,"Folio",i);
-			String emisor = (String)Util.getAttribute(dom,"RUTEmisor",i);
-			String receptor = (String)Util.getAttribute(dom,"RUTRecep",i);
-			String folio_ant = (String)Util.getAttribute(dte[i],"Folio");
+			String tipo_dte = Util.getAttribute(dom,"TipoDTE",i);
+			String folio = Util.getAttribute(dom,"Folio",i);
+			String emisor = Util.getAttribute(dom,"RUTEmisor",i);
+			String receptor = Util.getAttribute(dom,"RUTRecep",i);
+			String folio_ant = Util.getAttribute(dte[i],"Folio");
 
 			// Verifica la firma del dte
 			if ( !omitirValidacionFirma &&

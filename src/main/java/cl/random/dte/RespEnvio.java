@@ -19,7 +19,7 @@ public class RespEnvio extends Sobre {
 		xml = "";  	//debe estar en blanco al inicio
 		Hashtable ht  = Database.getSobreRec(nsobre);
 		// The response goes back to the envelope's RutEmisor.
-		String respcaratula = generaCaratula((String)Util.xml_get((String)ht.get("XML_SOBRE"),"RutEmisor"),nsobre);
+		String respcaratula = generaCaratula(Util.xml_get((String)ht.get("XML_SOBRE"),"RutEmisor"),nsobre);
 		String respsobre = generaRespuestaSobre(nsobre,ht);
     	
 		xml += "<RespuestaDTE xmlns=\"http://www.sii.cl/SiiDte\""+

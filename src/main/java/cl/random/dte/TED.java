@@ -13,8 +13,8 @@ import org.apache.log4j.Logger;
 public class TED {
 	
     
-    public TED(String xml_2) {
-    	this.xml = xml_2;
+    public TED(String xml) {
+    	this.xml = xml;
     }
 
     /**

@@ -58,7 +58,7 @@ public class XmldSig{
   PrivateKey privateKey =(PrivateKey)ks.getKey(privateKeyAlias,privateKeyPassword.toCharArray());
   System.out.println("XmldSig1");
   logger.info("22222222");
-  ByteArrayInputStream baos = new ByteArrayInputStream(boleta.getBytes("ISO-8859-1"));
+  ByteArrayInputStream bais = new ByteArrayInputStream(boleta.getBytes("ISO-8859-1"));
   System.out.println("tamanno String="+boleta.length());
   System.out.println("tamanno Bytes="+boleta.getBytes().length);
   System.out.println("XmldSig2");
@@ -71,7 +71,7 @@ public class XmldSig{
    DocumentBuilder db = dbf.newDocumentBuilder();
    logger.info("33333333");
    System.out.println("XmldSig2.2");
-   Document doc = db.parse(baos);
+   Document doc = db.parse(bais);
 
   System.out.println("XmldSig3");
   XMLSignature sig=new XMLSignature(doc, "", org.apache.xml.security.signature.XMLSignature.ALGO_ID_SIGNATURE_RSA);
@@ -160,9 +160,7 @@ public class XmldSig{
 		try (FileInputStream fis = new FileInputStream(keyStoreFile)) {
 			ks.load(fis,keyStorePassword.toCharArray());
 		}
-		Certificate cert = ks.getCertificate(certificateAlias);
-		X509Certificate xcert = (X509Certificate)cert;
-		return xcert;
+		return (X509Certificate)ks.getCertificate(certificateAlias);
 	  }catch(Exception e){
 	  	logger.error("Exception",	 e);
 		return null;
@@ -183,9 +181,7 @@ public class XmldSig{
 		try (FileInputStream fis = new FileInputStream(keyStoreFile)) {
 			ks.load(fis,keyStorePassword.toCharArray());
 		}
-		Certificate cert = ks.getCertificate(certificateAlias);
-		X509Certificate xcert = (X509Certificate)cert;
-		return xcert;
+		return (X509Certificate)ks.getCertificate(certificateAlias);
 	  }catch(Exception e){
 	  	logger.error("Exception",	 e);
 		return null;

@@ -60,7 +60,7 @@ public class CertSii {
 		        
 		        System.out.println("Revisando...");
 		        if (num.intValue() == GeneralName.otherName) {
-		            Object val = (Object)list.get(1);
+		            Object val = list.get(1);
 		      	    ASN1InputStream aIn = null;
 		    		aIn = new ASN1InputStream((byte[])val);
 		    		DERSequence seq = null;

@@ -117,10 +117,10 @@ public class Config{
 			if(fecha_bd!=null&&fecha_bd.compareTo(fecha)> 0){
 				String keystore=Database.getKeystore();
 				System.out.println("keystore: "+keystore.length()+" caracteres");
-     			byte[] decodedBtyes = Base64.getMimeDecoder().decode(keystore);
+     			byte[] decodedBytes = Base64.getMimeDecoder().decode(keystore);
      			File keystoreOut=new File(random_conf+"/"+empresa+"/dtekeystore.jks");
 				try(FileOutputStream salida = new FileOutputStream(keystoreOut)){
-					salida.write(decodedBtyes);
+					salida.write(decodedBytes);
 					salida.flush();
 				}
 				X509Certificate xcert = XmldSig.getCert(random_conf+"/"+empresa+"/dtekeystore.jks");

@@ -82,7 +82,7 @@ public class Util {
     }
 
     /**
-     * Strips CR/LF, parses with a prepended ISO-8859-1 declaration, then re-serializes through w
+     * Strips CR/LF, parses with a prepended ISO-8859-1 declaration, then serializes it again
      * and strips line breaks again. The input must not carry its own XML declaration, because a
      * second declaration is not well-formed.
      */
@@ -109,7 +109,7 @@ public class Util {
                 .newDocumentBuilder();
         Document document = documentBuilder.parse(inSource);
 
-        String xml_formated = w(document.getDocumentElement());
+        String xml_formated = serialize(document.getDocumentElement());
         aux = "";
         realStr = xml_formated.toCharArray();
         for (int i = 0; i < realStr.length; i++) {
@@ -121,7 +121,7 @@ public class Util {
     }
 
     // Serializes a node and its children, keeping only elements, attributes and trimmed text
-    public static String w(Node node) {
+    public static String serialize(Node node) {
         String str = "";
         int type = node.getNodeType();
         switch (type) {
@@ -147,7 +147,7 @@ public class Util {
         }
         for (Node child = node.getFirstChild(); child != null; child = child
                 .getNextSibling()) {
-            str += w(child);
+            str += serialize(child);
         }
         if (type == Node.ELEMENT_NODE) {
             str += "</" + node.getNodeName() + ">";
@@ -339,11 +339,11 @@ public class Util {
         }
     }
 
-    public static String xml_get(String xml, String usr) {
+    public static String xml_get(String xml, String tag) {
         String aux = null;
         try {
-            String tag1_ = "<" + usr + ">";
-            String tag2_ = "</" + usr + ">";
+            String tag1_ = "<" + tag + ">";
+            String tag2_ = "</" + tag + ">";
             int ini_ = xml.indexOf(tag1_);
             int fin_ = xml.indexOf(tag2_);
             aux = xml.substring(ini_ + tag1_.length(), fin_);
@@ -361,11 +361,11 @@ public class Util {
      * that opening, so with "<a>x</a><a>y</a>" and pos 1 this returns "y". Nested tags of the same
      * name do not pair correctly.
      */
-    public static String xml_get(String xml, String usr, int pos) {
+    public static String xml_get(String xml, String tag, int pos) {
         String aux = null;
         try {
-            String tag1_ = "<" + usr + ">";
-            String tag2_ = "</" + usr + ">";
+            String tag1_ = "<" + tag + ">";
+            String tag2_ = "</" + tag + ">";
             int ini_ = -1;
             for (int i = 0; i < pos + 1; i++) {
                 ini_ = xml.indexOf(tag1_, ini_ + 1);
@@ -384,11 +384,11 @@ public class Util {
     }
 
     /**
-     * Counts opening tags written without attributes. usr becomes part of a regular expression, so
+     * Counts opening tags written without attributes. tag becomes part of a regular expression, so
      * regex metacharacters in it are interpreted.
      */
-    public static int xml_getTotal(String xml, String usr) {
-        String tag1_ = "\\<" + usr + "\\>";
+    public static int xml_getTotal(String xml, String tag) {
+        String tag1_ = "\\<" + tag + "\\>";
         String cachos[] = xml.split(tag1_);
         return cachos.length - 1;
     }
@@ -449,8 +449,8 @@ public class Util {
      */
     public static String getTagAttribute(Document doc, String TAG_XML, String ATT) {
         try {
-            Element eee = (Element) doc.getDocumentElement().getElementsByTagName(TAG_XML).item(0);
-            return eee.getAttribute(ATT);
+            Element element = (Element) doc.getDocumentElement().getElementsByTagName(TAG_XML).item(0);
+            return element.getAttribute(ATT);
         } catch (Exception ex) {
             return null;
         }
@@ -459,8 +459,8 @@ public class Util {
     public static String getTagAttribute(String xml, String TAG_XML, String ATT) {
         try {
             Document doc = generaDOM(xml);
-            Element eee = (Element) doc.getDocumentElement().getElementsByTagName(TAG_XML).item(0);
-            return eee.getAttribute(ATT);
+            Element element = (Element) doc.getDocumentElement().getElementsByTagName(TAG_XML).item(0);
+            return element.getAttribute(ATT);
         } catch (Exception ex) {
             return null;
         }
@@ -470,8 +470,8 @@ public class Util {
      * Yields 0 to 9999 without zero padding, so 1 to 4 digits.
      */
     public static String getRand() {
-        Double sss = Math.random() * 10000;
-        return "" + sss.intValue();
+        Double rand = Math.random() * 10000;
+        return "" + rand.intValue();
     }
     
     /**
